@@ -1,0 +1,131 @@
+package com.vellenia.ikey.activity;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.vellenia.ikey.activity.util.SharedPreferencesManager;
+import com.vellenia.ikey.database.BlePasswordDB;
+import com.vellenia.ikey.entry.Device;
+import com.vellenia.ikey.sharedPreferencesHelper.SharedPreferencesHelper;
+
+public class ChangePasswordActivity extends BaseActiviy {
+	private Button leftButton;
+	private Button rightButton;
+	private TextView titleName;
+	private EditText oldPassWord;
+	private EditText newPassWord;
+	private EditText newPassWord1;
+	private Button cancel;
+	private Button ok;
+	private String newPass;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ExitApplication.getInstance().addActivity(this);
+		setContentView(R.layout.changepassword_activity);
+		leftButton = (Button) findViewById(R.id.back);
+		leftButton.setBackgroundResource(R.drawable.back_bt_normal);
+		titleName = (TextView) findViewById(R.id.titleName);
+		titleName.setText(getResources().getString(R.string.change_password));
+		rightButton = (Button) findViewById(R.id.rightBt);
+		rightButton.setVisibility(View.GONE);		
+		leftButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+
+		oldPassWord = (EditText) findViewById(R.id.oldPassCode);
+		newPassWord = (EditText) findViewById(R.id.newPassCode);
+		newPassWord1 = (EditText) findViewById(R.id.newPassCode1);
+		cancel = (Button) findViewById(R.id.cancel);
+		ok = (Button) findViewById(R.id.ok);
+		cancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				String oldPass = oldPassWord.getText().toString().trim();
+				newPass = newPassWord.getText().toString().trim();
+				String newPass1 = newPassWord1.getText().toString().trim();
+				if (oldPass.length() == 4 && newPass.length() == 4 && newPass1.length() == 4) {
+					if (isDigtal(oldPass)) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.oldpassword_error), Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if (isDigtal(newPass)) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.newpassword_error), Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if (isDigtal(newPass1)) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.newpassword_error), Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if (oldPass.equals(ExitApplication.device.getPassword())) {
+						if (newPass.equals(newPass1)) {
+							char str1 = newPass.charAt(0);
+							char str2 = newPass.charAt(1);
+							char str3 = newPass.charAt(2);
+							char str4 = newPass.charAt(3);
+							byte[] bytes = new byte[] { -18, toByte(str1), toByte(str2), toByte(str3), toByte(str4) };
+							sendCommond(bytes);
+						} else {
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.newpassword_error), Toast.LENGTH_SHORT).show();
+						}
+					} else {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.oldpassword_error), Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_length_error), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void parsData(String data, String uuid) {
+		super.parsData(data, uuid);
+		Log.d("", "dlr changePassword=======" + data);
+		if (data.equalsIgnoreCase("")) {
+			Device device = new Device();
+			device.setDeviceMac(SharedPreferencesManager.getInstance(getApplicationContext()).getDeviceMac());
+			device.setPassword(newPass);
+			device.setDeviceName(SharedPreferencesManager.getInstance(getApplicationContext()).getDeviceName());
+			device.setIsOnBind(1);
+			device.setIsOn(1);
+			BlePasswordDB bdb = new BlePasswordDB(getApplicationContext());
+			bdb.updatePassword(device);
+			SharedPreferencesHelper.savePassword(getApplicationContext(), newPass);
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private static byte toByte(char c) {
+		byte b = (byte) "0123456789ABCDEF".indexOf(c);
+		return b;
+	}
+
+	// Returns true when str contains a character that is not a decimal digit.
+	public boolean isDigtal(String str) {
+		boolean isdigtal = false;
+		String string = "0123456789";
+		for (int i = 0; i < str.length(); i++) {
+			if (!string.contains(str.charAt(i) + "")) {
+				isdigtal = true;
+				break;
+			}
+		}
+		return isdigtal;
+	}
+}

@@ -1,0 +1,161 @@
+package com.vellenia.ikey.activity.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SharedPreferencesManager {
+
+	private Context mContext;
+	private SharedPreferences sp;
+	private static SharedPreferencesManager spm;
+	private static final String SPFNAME = "spfname";
+	private static final String DEVICENAME = "devicename";
+	private static final String DEVICEMAC = "devicemac";
+
+	/**
+	 * Lazy singleton with no synchronization; the Context passed on the first call is kept for the
+	 * life of the process.
+	 */
+	public static SharedPreferencesManager getInstance(Context context) {
+
+		if (null == spm) {
+			spm = new SharedPreferencesManager(context);
+		}
+
+		return spm;
+	}
+
+	private SharedPreferencesManager(Context context) {
+		mContext = context;
+		sp = context.getSharedPreferences(SPFNAME, Context.MODE_PRIVATE);
+	}
+
+	/***********************
+	 * 获取设备名
+	 ***********************/
+	public String getDeviceName() {
+		String name = sp.getString(DEVICENAME, "");
+		return name;
+	}
+
+	/***********************
+	 * 获取设备mac地址
+	 ***********************/
+	public String getDeviceMac() {
+		// Stored under the MAC key; an empty string comes back when nothing has been saved.
+		String password = sp.getString(DEVICEMAC, "");
+		return password;
+	}
+
+	/***********************
+	 * 存设备名和设备mac地址
+	 ***********************/
+	public void putNameAndMac(String name, String password) {
+		// Both values go into one commit, so they are written together and the call blocks until
+		// the write to disk finishes.
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(DEVICENAME, name);
+		editor.putString(DEVICEMAC, password);
+		editor.commit();
+	}
+
+	/** 存储设备名 **/
+	public void putDevicename(String name) {
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(DEVICENAME, name);
+		editor.commit();
+	}
+
+	/** 存储设备mac地址 **/
+	public void putDevicemac(String password) {
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(DEVICEMAC, password);
+		editor.commit();
+	}
+
+	/**
+	 * After this call, every getter and setter throws NullPointerException while the singleton is
+	 * still returned by getInstance.
+	 */
+	public void clean() {
+		sp = null;
+	}
+
+	/** 存储分钟数 **/
+	public void putTimeOfMintes(String minites) {
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString("minites", minites);
+		editor.commit();
+	}
+
+	/** 取得分钟数 **/
+	public String gettTimeOfMintes() {
+		// Defaults are "00" minutes and "05" seconds when nothing is stored; the values are kept
+		// as strings, not numbers.
+		String minites = sp.getString("minites", "00");
+		return minites;
+	}
+
+	/** 存储秒数 **/
+	public void putTimeOfSec(String sec) {
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString("sec", sec);
+		editor.commit();
+	}
+
+	/** 取得秒数 **/
+	public String gettTimeOfSec() {
+		String sec = sp.getString("sec", "05");
+		return sec;
+	}
+
+	// ---------------------------------------
+
+	// 保存 int 数字
+	public void putIntValue(String key, int value) {
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putInt(key, value);
+		editor.commit();
+	}
+
+	// 获取String字符串
+	public String getStringValue(String key, String def) {
+		String planValue = sp.getString(key, def);
+		return planValue;
+	}
+
+	// 保存 true false
+	public void putBooleanValue(String key, boolean value) {
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean(key, value);
+		editor.commit();
+	}
+
+	// ---------------------------------------
+	public boolean getBooleanValue(String key, boolean value) {
+		boolean v = sp.getBoolean(key, value);
+		return v;
+	}
+
+	// 保存 string字符串
+	public void putStringValue(String key, String value) {
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(key, value);
+		editor.commit();
+	}
+	// ---------------------------------------
+
+	// 获取int数字
+	public int getIntValue(String key) {
+		// Falls back to 1, not 0, when the key is absent.
+		int planValue = sp.getInt(key, 1);
+		return planValue;
+	}
+
+	// 获取int数字
+	public int getIntValue(String key, int defalut) {
+		int planValue = sp.getInt(key, defalut);
+		return planValue;
+	}
+
+}
