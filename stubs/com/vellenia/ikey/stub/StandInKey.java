@@ -18,15 +18,18 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * STAND-IN for the Bluetooth LE key device, hardware that these machines lack. It is not the
  * key's firmware: it runs on Robolectric's Bluetooth shadows, is compiled with the tests and the
  * start only, and does just what the app's code shows of the key:
- * - in range, it answers the app's LE scans every second with its name and a scan record that
- *   carries its four-digit password where BLeService reads it (low nibbles of bytes 24 to 27);
+ * - in range and not connected, it answers the app's LE scans every second with its name and a
+ *   scan record that carries its four-digit password where BLeService reads it (low nibbles of
+ *   bytes 24 to 27);
  * - it accepts the app's GATT connection and offers service f101 with write characteristic f102
  *   and notify characteristic f103 (notifying once the app enables it);
  * - it keeps every command written to it, in order, as upper-case hex;
@@ -53,9 +56,8 @@ public class StandInKey {
 	private int mode = 1;
 	private int battery = BATTERY_FULL;
 	private boolean inRange;
-	private BluetoothGatt link;
-	private BluetoothGattCallback app;
-	private boolean notifying;
+	/** Android lets several GATT clients of one app share the link: each with its own callback. **/
+	private final Map<BluetoothGatt, Link> links = new LinkedHashMap<BluetoothGatt, Link>();
 
 	public StandInKey(String mac, String password) {
 		this.password = password;
@@ -85,7 +87,7 @@ public class StandInKey {
 		});
 	}
 
-	/** Starts advertising, once a second. **/
+	/** Starts advertising, once a second while no phone is connected. **/
 	public void comeInRange() {
 		if (!inRange) {
 			inRange = true;
@@ -95,7 +97,9 @@ public class StandInKey {
 
 	/** The link breaks from the key's side, as when it loses power for a moment. **/
 	public void dropLink() {
-		shadowOf(link).notifyDisconnection(device.getAddress());
+		for (BluetoothGatt gatt : new ArrayList<BluetoothGatt>(links.keySet())) {
+			shadowOf(gatt).notifyDisconnection(device.getAddress());
+		}
 	}
 
 	public void setBatteryLow(boolean low) {
@@ -112,16 +116,19 @@ public class StandInKey {
 	}
 
 	public boolean isConnected() {
-		return link != null;
+		return !links.isEmpty();
 	}
 
 	private final Runnable advertising = new Runnable() {
 		@Override
 		public void run() {
-			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			for (BluetoothAdapter.LeScanCallback scan : new ArrayList<BluetoothAdapter.LeScanCallback>(
-					shadowOf(adapter).getLeScanCallbacks())) {
-				scan.onLeScan(device, -60, scanRecord());
+			// like a real key, it stops advertising while a phone is connected
+			if (links.isEmpty()) {
+				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+				for (BluetoothAdapter.LeScanCallback scan : new ArrayList<BluetoothAdapter.LeScanCallback>(
+						shadowOf(adapter).getLeScanCallbacks())) {
+					scan.onLeScan(device, -60, scanRecord());
+				}
 			}
 			handler.postDelayed(this, 1000);
 		}
@@ -156,12 +163,11 @@ public class StandInKey {
 			return;
 		}
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
-		app = shadow.getGattCallback();
-		shadow.setGattCallback(new Link());
+		Link link = new Link(shadow.getGattCallback());
+		shadow.setGattCallback(link);
 		shadow.addDiscoverableService(service);
 		shadow.allowCharacteristicNotification(notifyCharacteristic);
-		link = gatt;
-		notifying = false;
+		links.put(gatt, link);
 		shadow.notifyConnection(device.getAddress());
 	}
 
@@ -191,9 +197,11 @@ public class StandInKey {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (link != null && notifying) {
-					notifyCharacteristic.setValue(new byte[] { 0x03, 0x02, (byte) mode, (byte) battery });
-					app.onCharacteristicChanged(link, notifyCharacteristic);
+				for (Map.Entry<BluetoothGatt, Link> link : new ArrayList<Map.Entry<BluetoothGatt, Link>>(links.entrySet())) {
+					if (link.getValue().notifying) {
+						notifyCharacteristic.setValue(new byte[] { 0x03, 0x02, (byte) mode, (byte) battery });
+						link.getValue().app.onCharacteristicChanged(link.getKey(), notifyCharacteristic);
+					}
 				}
 			}
 		});
@@ -207,12 +215,19 @@ public class StandInKey {
 		return sb.toString();
 	}
 
-	/** Sees what the app does on the link, then hands each call on to the app's own callback. **/
+	/** Sees what one client does on the link, then hands each call on to the app's own callback. **/
 	private class Link extends BluetoothGattCallback {
+		private final BluetoothGattCallback app;
+		private boolean notifying;
+
+		Link(BluetoothGattCallback app) {
+			this.app = app;
+		}
+
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == link) {
-				link = null;
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				links.remove(gatt);
 			}
 			app.onConnectionStateChange(gatt, status, newState);
 		}
@@ -232,7 +247,7 @@ public class StandInKey {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (characteristic.getUuid().equals(WRITE)) {
+			if (links.containsKey(gatt) && characteristic.getUuid().equals(WRITE)) {
 				receive(hex(characteristic.getValue()));
 			}
 			app.onCharacteristicWrite(gatt, characteristic, status);

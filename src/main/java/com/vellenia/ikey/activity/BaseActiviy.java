@@ -420,11 +420,11 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 				}
 			}
 			Log.d(TAG, "dlre sendCommond=="+comde);
-			// Commands whose hex contains "CC", or exactly FFFF03020000, are written even when
-			// bleStatus is 0. Execution then falls through to the write below, so these are sent
-			// twice.
+			// Commands whose hex contains "CC", or exactly FFFF03020000, are written once even when
+			// bleStatus is 0; any other command is refused while not connected.
 			if (comde.contains("CC")||comde.equalsIgnoreCase("FFFF03020000")) {
 				BluetoothLeService.getInstance(this).writeValueByByte(command);
+				return;
 			} else if (ExitApplication.bleStatus == 0) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ble_is_unconnect), 1).show();
 				return;

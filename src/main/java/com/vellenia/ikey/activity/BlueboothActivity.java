@@ -143,7 +143,7 @@ public class BlueboothActivity extends BaseActiviy {
 								new BlePasswordDB(getApplicationContext()).insertData(device);
 							}
 							SharedPreferencesHelper.saveCurrMac(getApplicationContext(), de.getDeviceMac());
-							SharedPreferencesHelper.savePassword(getApplicationContext(), currPassword);
+							SharedPreferencesHelper.savePassword(getApplicationContext(), password);
 							Toast.makeText(getApplicationContext(),getResources().getString(R.string.settings_code_success), Toast.LENGTH_SHORT).show();
 							setPaired();
 							mBluetoothListAdapter.refrashDevice(device.getDeviceMac());

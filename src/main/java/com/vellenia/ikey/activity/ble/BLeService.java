@@ -677,13 +677,13 @@ public class BLeService extends Service {
 				LogUtils.debug(TAG, "onServicesDiscovered--->");
 				try {
 					BluetoothGattService mGattService = mBluetoothLeServer
-							.getBluetoothGattService("");
+							.getBluetoothGattService(SampleGattAttributes.SERVICE);
 
 					mBluetoothLeServer.setBluetoothGattService(mGattService);
 
 					BluetoothGattCharacteristic characteristic_had_had = mGattService
 							.getCharacteristic(UUID
-									.fromString(""));
+									.fromString(SampleGattAttributes.NotifCTERISTIC));
 					mBluetoothLeServer.setCharacteristicNotification(
 							characteristic_had_had, true);
 					mBluetoothLeServer
@@ -692,7 +692,7 @@ public class BLeService extends Service {
 					// 写入数据
 					BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattService
 							.getCharacteristic(UUID
-									.fromString(""));
+									.fromString(SampleGattAttributes.WCHARACTERISTIC));
 					mBluetoothLeServer
 							.setmNotifyCharacteristicWRITE(mBluetoothGattCharacteristic);
 					mBluetoothLeServer
