@@ -38,7 +38,7 @@ import java.util.List;
 
 public class BaseActiviy extends Activity implements View.OnClickListener{
 
-	private Dialog alertDialog;
+	protected Dialog alertDialog;
 	/**
 	 * 密码输入View
 	 */
@@ -89,6 +89,9 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 		lp.height = d.getHeight();
 		alertDialog.getWindow().setAttributes(lp);
 		alertDialog.getWindow();
+		pwdView = getLayoutInflater().inflate(R.layout.password_dialog, null);
+		alertDialog.setContentView(pwdView);
+		init(alertDialog);
 		mBleManager = BluetoothLeService.getInstance(getApplicationContext());
 		// Reply data is logged to a file on external storage. If opening it fails, mLogWriter
 		// stays null, and parsData would then throw when it calls print.

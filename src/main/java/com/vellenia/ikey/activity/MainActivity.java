@@ -97,6 +97,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 		ExitApplication.getInstance().addActivity(this);
 		setContentView(R.layout.main_view_layout);
 		init();
+		alertDialog.show();
 		BlePasswordDB dlr = new BlePasswordDB(getApplicationContext());
 		dlr.queryAllDevice();
 
