@@ -38,6 +38,7 @@ public class Host {
 		ReflectionHelpers.setStaticField(BluetoothLeService.class, "bluetoothLeService", null);
 		ReflectionHelpers.setStaticField(SharedPreferencesManager.class, "spm", null);
 		ReflectionHelpers.setStaticField(SoundPoolUtil.class, "mSoundPoolUtil", null);
+		ReflectionHelpers.setStaticField(ExitApplication.class, "instance", null);
 		ExitApplication.bleStatus = 0;
 		ExitApplication.isAppOnForeground = false;
 		ExitApplication.device = null;
@@ -69,6 +70,11 @@ public class Host {
 	/** The front screen's back button, then the screen under it in front again. **/
 	public static void back() {
 		tap(screens.peek().get(), R.id.back);
+		finished();
+	}
+
+	/** The front screen has finished itself: the one under it comes back. **/
+	public static void finished() {
 		screens.pop().pause().stop().destroy();
 		screens.peek().restart().resume();
 		idle(100);

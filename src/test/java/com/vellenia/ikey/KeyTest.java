@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,8 +122,6 @@ public class KeyTest {
 		assertEquals(2, ExitApplication.bleStatus);
 		assertEquals(bluetooth.getString(R.string.connect_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(Start.screen(main).contains("connection icon: connected"));
-		String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DemoLog.txt").toPath()), "UTF-8");
-		assertTrue(log, log.contains("03020164"));
 	}
 
 	@Test

@@ -1,18 +1,26 @@
 package com.vellenia.ikey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.vellenia.ikey.activity.BaseActiviy;
+import com.vellenia.ikey.activity.ChangePasswordActivity;
 import com.vellenia.ikey.activity.ExitApplication;
 import com.vellenia.ikey.activity.R;
+import com.vellenia.ikey.activity.util.StringHexUtils;
+import com.vellenia.ikey.database.BlePasswordDB;
+import com.vellenia.ikey.entry.Device;
 import com.vellenia.ikey.stub.StandInKey;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -78,5 +86,51 @@ public class RulesTest {
 		screen.sendCommond(STATUS);
 		assertEquals(screen.getString(R.string.no_learing), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, key.commands().size());
+	}
+	private static Device device(String mac) {
+		Device device = new Device(StandInKey.NAME, mac);
+		device.setPassword("1234");
+		device.setIsOn(1);
+		device.setIsOnBind(1);
+		return device;
+	}
+
+	@Test
+	public void blePasswordDbKeepsOneRowPerKeyAndClearsEveryOnFlagAtOnce() {
+		BlePasswordDB db = new BlePasswordDB(RuntimeEnvironment.getApplication());
+		db.insertData(device("C8:FD:19:4A:21:01"));
+		db.insertData(device("C8:FD:19:4A:21:02"));
+
+		Device unknown = db.queryDevice("C8:FD:19:4A:21:09");
+		assertNull(unknown.getDeviceMac());
+		assertNull(unknown.getPassword());
+		assertEquals(0, unknown.getIsOn());
+		assertEquals(0, unknown.getIsOnBind());
+
+		db.updateIsOn(0);
+		for (Device stored : db.queryAllDevice()) {
+			assertEquals(0, stored.getIsOn());
+			assertEquals(1, stored.getIsOnBind());
+		}
+
+		db.deleteDivece("C8:FD:19:4A:21:01");
+		assertFalse(db.queryIsOnBind("C8:FD:19:4A:21:01"));
+		assertTrue(db.queryIsOnBind("C8:FD:19:4A:21:02"));
+		assertEquals(1, db.queryAllDevice().size());
+	}
+
+	@Test
+	public void hexGoesBothWays() {
+		assertEquals("FF030A00", StringHexUtils.Bytes2HexString(new byte[] { (byte) 0xFF, 0x03, 0x0A, 0x00 }));
+		assertEquals("", StringHexUtils.Bytes2HexString(new byte[] {}));
+		assertEquals(160, StringHexUtils.sixteenStr2Ten("A0"));
+		assertEquals(770, StringHexUtils.sixteenStr2Ten("0302"));
+	}
+
+	@Test
+	public void isDigtalIsTrueOnlyForANonDigit() {
+		ChangePasswordActivity change = new ChangePasswordActivity();
+		assertFalse(change.isDigtal("0918"));
+		assertTrue(change.isDigtal("09a8"));
 	}
 }
