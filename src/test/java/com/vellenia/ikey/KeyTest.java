@@ -151,7 +151,7 @@ public class KeyTest {
 	}
 
 	@Test
-	public void keyButtonsWriteOnlyWhenConnectedAndLockPlaysItsSound() throws Exception {
+	public void keyButtonsWriteOnlyWhenConnectedAndLockAndUnlockPlayTheirSounds() throws Exception {
 		Activity main = Host.launch(key);
 		Host.tap(main, R.id.view1);
 		assertEquals(main.getString(R.string.ble_is_unconnect), ShadowToast.getTextOfLatestToast());
@@ -159,9 +159,16 @@ public class KeyTest {
 
 		SharedPreferencesHelper.saveVoice(main, 1);
 		Host.connect(main, key);
+		SoundPool sounds = ReflectionHelpers.getField(SoundPoolUtil.getSoundPool(main), "soundPool");
 		int before = key.commands().size();
-		for (int view : new int[] { R.id.view1, R.id.view2, R.id.view3 }) {
-			Host.tap(main, view);
+		int[] views = { R.id.view1, R.id.view2, R.id.view3 };
+		int[] tones = { R.raw.closedcar, R.raw.opencar, 0 };
+		for (int i = 0; i < views.length; i++) {
+			Host.tap(main, views[i]);
+			if (tones[i] != 0) {
+				shadowOf(sounds).notifyResourceLoaded(tones[i], true);
+				assertTrue(shadowOf(sounds).wasResourcePlayed(tones[i]));
+			}
 			Host.idle(600);
 		}
 		assertEquals(before + 3, key.commands().size());
@@ -170,10 +177,6 @@ public class KeyTest {
 		assertEquals(main.getString(R.string.isOpenTrunk), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(before + 4, key.commands().size());
-
-		SoundPool sounds = ReflectionHelpers.getField(SoundPoolUtil.getSoundPool(main), "soundPool");
-		shadowOf(sounds).notifyResourceLoaded(R.raw.opencar, true);
-		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.opencar));
 	}
 
 	@Test
