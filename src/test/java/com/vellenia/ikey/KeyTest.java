@@ -186,9 +186,16 @@ public class KeyTest {
 
 		key.dropLink();
 		assertFalse(key.isConnected());
-		Host.idle(3000);
-		assertTrue(key.isConnected());
-		assertTrue(Collections.frequency(key.commands(), CC) >= 2);
+		Host.idle(5000);
+		for (int halfSeconds = 10; halfSeconds <= 40; halfSeconds++) {
+			assertTrue(key.isConnected());
+			assertEquals(2, ExitApplication.bleStatus);
+			assertTrue(Start.screen(main).contains("connection icon: connected"));
+			Host.idle(500);
+		}
+		int before = key.commands().size();
+		Host.tap(main, R.id.view1);
+		assertEquals(before + 1, key.commands().size());
 	}
 
 	@Test

@@ -619,7 +619,9 @@ public class BLeService extends Service {
 				myHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mBluetoothLeServer.close();
+						if (mBluetoothLeServer.getBluetoothGatt() == gatt) {
+							mBluetoothLeServer.close();
+						}
 						gatt.close();
 						String mac = gatt.getDevice().getAddress();
 						Message message = new Message();
@@ -648,7 +650,9 @@ public class BLeService extends Service {
 				myHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mBluetoothLeServer.close();
+						if (mBluetoothLeServer.getBluetoothGatt() == gatt) {
+							mBluetoothLeServer.close();
+						}
 						gatt.close();
 						String mac = gatt.getDevice().getAddress();
 						Message message = new Message();
