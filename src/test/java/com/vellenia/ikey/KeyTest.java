@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +180,43 @@ public class KeyTest {
 		assertEquals(main.getString(R.string.isOpenTrunk), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(before + 4, key.commands().size());
+
+		// lock and unlock in quick succession: each tone plays once it has loaded, a failed load plays nothing
+		shadowOf(sounds).clearPlayed();
+		Host.tap(main, R.id.view1);
+		Host.tap(main, R.id.view2);
+		shadowOf(sounds).notifyResourceLoaded(R.raw.closedcar, true);
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.closedcar));
+		shadowOf(sounds).notifyResourceLoaded(R.raw.opencar, false);
+		assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.opencar));
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyTheLabelsOfItsOwnDevice() {
+		Device paired = new Device(StandInKey.NAME, Start.KEY_MAC);
+		paired.setIsOn(1);
+		paired.setIsOnBind(1);
+		BluetoothListAdapter adapter = new BluetoothListAdapter(RuntimeEnvironment.getApplication());
+		adapter.addDevice(paired);
+		adapter.addDevice(new Device(StandInKey.NAME, "C8:FD:19:4A:21:09"));
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.pairText1)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.pairText2)).getText().toString());
+		assertEquals(list.getContext().getString(R.string.pair_text4), ((TextView) row.findViewById(R.id.pairText3)).getText().toString());
+		row = adapter.getView(0, row, list);
+		assertEquals(list.getContext().getString(R.string.pair_text1), ((TextView) row.findViewById(R.id.pairText1)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.pairText3)).getText().toString());
+	}
+
+	@Test
+	public void repliesAreTakenWhenTheReplyLogCannotBeOpened() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "DemoLog.txt").mkdirs());
+		Activity main = Host.launch(key);
+		Host.connect(main, key);
+		assertEquals(2, ExitApplication.bleStatus);
+		assertTrue(Start.screen(main).contains("connection icon: connected"));
 	}
 
 	@Test

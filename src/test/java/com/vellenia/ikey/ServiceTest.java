@@ -1,14 +1,19 @@
 package com.vellenia.ikey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.Intent;
 
 import com.vellenia.ikey.activity.ble.BLeService;
+import com.vellenia.ikey.activity.ble.BluetoothLeService;
 import com.vellenia.ikey.activity.util.SharedPreferencesManager;
 import com.vellenia.ikey.stub.StandInKey;
 
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** BLeService started with a serviceMark extra does what its onStart says. **/
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +67,26 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void searchConnectConnectsTheRememberedKeyWhenItIsFound() {
+	public void connectGattThatThrowsIsReportedAsAFailure() {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Start.KEY_MAC);
+		shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+			@Override
+			public void onNewGattConnection(BluetoothGatt gatt) {
+				throw new IllegalStateException("the key's radio refused");
+			}
+		});
+		assertFalse(BluetoothLeService.getInstance(app).connect(Start.KEY_MAC, new BluetoothGattCallback() {
+		}));
+	}
+
+	@Test
+	public void searchConnectStopsAtItsTimeoutOrConnectsTheRememberedKeyWhenItIsFound() {
+		SharedPreferencesManager.getInstance(app).putDevicemac("C8:FD:19:4A:21:09");
+		start(new Intent().putExtra(BLeService.SERVICEMARK, BLeService.SEARCH_CONNECT));
+		Host.idle(16000);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertFalse(key.isConnected());
+
 		SharedPreferencesManager.getInstance(app).putDevicemac(Start.KEY_MAC);
 		start(new Intent().putExtra(BLeService.SERVICEMARK, BLeService.SEARCH_CONNECT));
 		Host.idle(3000);

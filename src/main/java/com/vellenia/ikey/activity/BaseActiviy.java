@@ -94,7 +94,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 		init(alertDialog);
 		mBleManager = BluetoothLeService.getInstance(getApplicationContext());
 		// Reply data is logged to a file on external storage. If opening it fails, mLogWriter
-		// stays null, and parsData would then throw when it calls print.
+		// stays null, and parsData then skips the log line.
 		File logf = new File(Environment.getExternalStorageDirectory() + File.separator + "DemoLog.txt");
 		try {
 			mLogWriter = LogWriter.open(logf.getAbsolutePath());
@@ -423,9 +423,9 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 				}
 			}
 			Log.d(TAG, "dlre sendCommond=="+comde);
-			// Commands whose hex contains "CC", or exactly FFFF03020000, are written once even when
+			// Commands with a CC byte, or exactly FFFF03020000, are written once even when
 			// bleStatus is 0; any other command is refused while not connected.
-			if (comde.contains("CC")||comde.equalsIgnoreCase("FFFF03020000")) {
+			if (comde.matches("(..)*CC.*")||comde.equalsIgnoreCase("FFFF03020000")) {
 				BluetoothLeService.getInstance(this).writeValueByByte(command);
 				return;
 			} else if (ExitApplication.bleStatus == 0) {
@@ -446,7 +446,9 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 	public void parsData(String data, String uuid) {
 		Log.d(TAG, "dlr121 =======baseActivity==parseData==" + data);
 		try {
-			mLogWriter.print("收到回复指令："+data);
+			if (mLogWriter != null) {
+				mLogWriter.print("收到回复指令："+data);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

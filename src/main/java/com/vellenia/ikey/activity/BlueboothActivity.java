@@ -192,6 +192,7 @@ public class BlueboothActivity extends BaseActiviy {
 					clickDevice(connectedBleAdapter
 							.getDevice(position)); 
 				}else{
+					pbarDialog.dismiss();
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.device_is_close), Toast.LENGTH_SHORT).show();
 				}
 			}   
@@ -199,6 +200,9 @@ public class BlueboothActivity extends BaseActiviy {
 	}
 
 	private void seach() {
+		if (mBleService == null) {
+			return;
+		}
 		searchDevice.clear();
 
 		searchBleBt.setBackgroundResource(R.drawable.horse);	

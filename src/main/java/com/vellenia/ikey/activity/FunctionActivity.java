@@ -65,7 +65,10 @@ public class FunctionActivity extends BaseActiviy {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean b) {
 				if(ExitApplication.bleStatus != 2){
-					Toast.makeText(getApplicationContext(),getResources().getString(R.string.ble_is_unconnect), Toast.LENGTH_LONG).show();
+					if (b != (SharedPreferencesHelper.getAutoLock(getApplicationContext()) == 1)) {
+						Toast.makeText(getApplicationContext(),getResources().getString(R.string.ble_is_unconnect), Toast.LENGTH_LONG).show();
+						lockCarBt.setChecked(!b);
+					}
 					return ;
 				}
 				Log.d("", b+"");

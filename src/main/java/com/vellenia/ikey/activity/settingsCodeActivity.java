@@ -581,6 +581,12 @@ public class settingsCodeActivity extends BaseActiviy {
         isCopy = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private Handler handler = new Handler() {
 
         @Override

@@ -87,8 +87,8 @@ public class BluetoothListAdapter extends BaseAdapter {
 		}
 		holder.bluetoothName.setText(deviceList.get(postion).getDeviceName());
 		holder.macAddress.setText(deviceList.get(postion).getDeviceMac());
-		// Only the texts for the current state are set. A recycled view keeps its old texts in the
-		// views not touched here.
+		// The texts for the current state are set and the others blanked, so a recycled view keeps
+		// no label of the device it showed before.
 		if (deviceList.get(postion).getIsOnBind() == 1) {
 			if (deviceList.get(postion).getIsOn() == 1) {
 				holder.pairText1.setText(context.getResources().getString(
@@ -99,7 +99,10 @@ public class BluetoothListAdapter extends BaseAdapter {
 			}
 			holder.pairText2.setText(context.getResources().getString(
 					R.string.pair_text3));
+			holder.pairText3.setText("");
 		} else {
+			holder.pairText1.setText("");
+			holder.pairText2.setText("");
 			holder.pairText3.setText(context.getResources().getString(
 					R.string.pair_text4));
 		}

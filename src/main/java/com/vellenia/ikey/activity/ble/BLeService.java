@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -124,7 +125,7 @@ public class BLeService extends Service {
 							.getInstance(getApplicationContext());
 					instance.writeValueByByte(bytes);
 					isConeect = true;
-					handler.sendEmptyMessageDelayed(11, 600);
+					myHandler.sendEmptyMessageDelayed(11, 600);
 				}
 				break;
 
@@ -275,11 +276,18 @@ public class BLeService extends Service {
 		}
 	}
 
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	@Deprecated
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		if (intent != null) {
-			stopLEScanDeviceThread = new StopLEScanDeviceThread();
+			if (null == stopLEScanDeviceThread) {
+				stopLEScanDeviceThread = new StopLEScanDeviceThread();
+			}
 			String str = intent.getStringExtra(SERVICEMARK);
 			// 关闭 连接 搜索
 			if (SEARCH_CONNECT.equals(str) && !isScaning) {
@@ -584,6 +592,7 @@ public class BLeService extends Service {
 
 		public void run() {
 			mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
+			mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
 			isScaning = false;
 			broadcastUpdate("bluetooth.le.STOP_LE_SCAN");
 		}
@@ -702,7 +711,7 @@ public class BLeService extends Service {
 					mBluetoothLeServer
 							.setConnectionState(50);
 
-					handler.sendEmptyMessageDelayed(5, 2000);
+					myHandler.sendEmptyMessageDelayed(5, 2000);
 					broadcastUpdate("ACTION.ACTION_GATT_SERVICES_DISCOVERED");
 
 					isConeect = false;
@@ -710,6 +719,11 @@ public class BLeService extends Service {
 					e.printStackTrace();
 				}
 			}
+		}
+
+		public void onDescriptorWrite(BluetoothGatt gatt,
+				BluetoothGattDescriptor descriptor, int status) {
+			mBluetoothLeServer.readPendingCharacteristic();
 		}
 
 		public void onCharacteristicRead(BluetoothGatt gatt,

@@ -43,6 +43,8 @@ public class BluetoothLeService {
 	private BluetoothGattService mBluetoothGattService;
 	private BluetoothGattCharacteristic mNotifyCharacteristicREAD;
 	private BluetoothGattCharacteristic mNotifyCharacteristicWRITE;
+	/** a read that waits for the notification's descriptor write to complete **/
+	private BluetoothGattCharacteristic mPendingRead;
 	private BluetoothManager mBluetoothManager;
 
 	private BluetoothLeService(Context context) {
@@ -156,12 +158,13 @@ public class BluetoothLeService {
 			e.printStackTrace();
 			
 			// On a failed connectGatt, ACTION_CONNECTED is still broadcast with the stored MAC
-			// rather than the requested address. The method then returns true with mBluetoothGatt
-			// unchanged.
+			// rather than the requested address, asking for another try. The method then returns
+			// false with mBluetoothGatt unchanged.
 			String curr_mac = SharedPreferencesHelper.getCurrMac(mContext);
 			Intent intent = new Intent(SampleGattAttributes.ACTION_CONNECTED);
 			intent.putExtra("mac", curr_mac);
 			mContext.sendBroadcast(intent);
+			return false;
 		}
 		Log.d(TAG, "Trying to create a new connection." + mBluetoothGatt);
 		mBluetoothDeviceAddress = address;
@@ -260,17 +263,29 @@ public class BluetoothLeService {
 	}
 
 	/**
-	 * The UUID argument is ignored. Notification is enabled before the read is queued.
+	 * The UUID argument is ignored. Notification is enabled first; the GATT takes one request at a
+	 * time, so while its descriptor write is pending the read waits for onDescriptorWrite, which
+	 * calls readPendingCharacteristic.
 	 */
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic, String UUID) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 			return;
 		}
+		mPendingRead = characteristic;
 		// 设置Notification
 		setCharacteristicNotification(characteristic, true);
-		mBluetoothGatt.readCharacteristic(characteristic);
+		if (characteristic.getDescriptor(java.util.UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG)) == null) {
+			readPendingCharacteristic();
+		}
 
+	}
+
+	public void readPendingCharacteristic() {
+		if (mBluetoothGatt != null && mPendingRead != null) {
+			mBluetoothGatt.readCharacteristic(mPendingRead);
+			mPendingRead = null;
+		}
 	}
 
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -287,13 +302,12 @@ public class BluetoothLeService {
 			return;
 		}
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-		// Every descriptor on the characteristic gets the notification value and a write request,
-		// not only the client configuration descriptor. Several back-to-back writeDescriptor calls
-		// may be rejected while one is still pending.
+		// Only the client configuration descriptor gets the notification value and a write request,
+		// so one writeDescriptor is pending at a time.
 		List<BluetoothGattDescriptor> descl= characteristic.getDescriptors();
 		for(BluetoothGattDescriptor bean:descl){
 			UUID uuidd=bean.getUuid();
-		if(uuidd !=null){
+		if(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG).equals(uuidd)){
 	        BluetoothGattDescriptor descriptor1 = characteristic.getDescriptor(uuidd);
 	        if (enabled) {
 	          descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

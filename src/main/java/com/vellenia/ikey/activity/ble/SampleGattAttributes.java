@@ -12,6 +12,8 @@ public class SampleGattAttributes {
 	public static final String SERVICE = "0000f101-0000-1000-8000-00805f9b34fb";
 	public static final String WCHARACTERISTIC = "0000f102-0000-1000-8000-00805f9b34fb";
 	public static final String NotifCTERISTIC = "0000f103-0000-1000-8000-00805f9b34fb";
+	/** the standard client characteristic configuration descriptor, which switches notification **/
+	public static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 	
 	/**
 	 * This uses a vendor-specific 128-bit base, not the standard battery service UUID.
