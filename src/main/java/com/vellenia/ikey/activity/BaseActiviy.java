@@ -108,7 +108,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 	}
 
 	private void registerAppReceiver(BroadcastReceiver r, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// On API 33 and above a receiver registered at runtime must declare whether it is
 			// exported; these actions come only from inside the app, so it is registered as not
 			// exported.
@@ -311,7 +311,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 			} else {
 				// A wrong code clears the entry at once, and the user starts again from the first
 				// box.
-				Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.password_is_error), 0).show();
+				Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.password_is_error), Toast.LENGTH_SHORT).show();
 				pwdStr.clear();
 				setPwd();
 			}
@@ -408,7 +408,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 	public void sendCommond(byte[] command){
 		String comde = StringHexUtils.Bytes2HexString(command);
 		if (ExitApplication.bleStatus == 1) {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_learing), 1).show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_learing), Toast.LENGTH_LONG).show();
 		} else {
 			// The first call only records a time and never returns early. A later call within 500
 			// ms of the previous call is dropped and restarts the window, so rapid repeated taps
@@ -429,7 +429,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 				BluetoothLeService.getInstance(this).writeValueByByte(command);
 				return;
 			} else if (ExitApplication.bleStatus == 0) {
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ble_is_unconnect), 1).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ble_is_unconnect), Toast.LENGTH_LONG).show();
 				return;
 			}
 			BluetoothLeService.getInstance(this).writeValueByByte(command);

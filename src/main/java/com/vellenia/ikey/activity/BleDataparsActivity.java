@@ -29,7 +29,7 @@ public abstract class BleDataparsActivity extends BaseActiviy {
 	}
 
 	private void registerAppReceiver(BroadcastReceiver r, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(r, filter);

@@ -652,7 +652,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 					lockedCarLight(1,1);
 				}
 				if(currSkin == 1){
-					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, 4);
+					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 					builder.setTitle(getResources().getString(R.string.tips));
 					builder.setMessage(getResources().getString(R.string.isOpenTrunk));
 					builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -125,7 +125,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                     mCmd[3] = 0x01;
                                     mCmd[4] = 0x01;
                                     sendCommond(mCmd);
-                                    handler.sendEmptyMessageDelayed(0, 1 * 1 * 1000);
+                                    handler.sendEmptyMessageDelayed(0, 1000);
                                     setAnim();
 
                                 }
@@ -197,7 +197,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                     mCmd[3] = 0x01;
                                     mCmd[4] = 0x02;
                                     sendCommond(mCmd);
-                                    handler.sendEmptyMessageDelayed(0, 1 * 1 * 1000);
+                                    handler.sendEmptyMessageDelayed(0, 1000);
 
                                     setAnim();
 
@@ -274,7 +274,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                     mCmd[3] = 0x01;
                                     mCmd[4] = 0x04;
                                     sendCommond(mCmd);
-                                    handler.sendEmptyMessageDelayed(0, 1 * 1 * 1000);
+                                    handler.sendEmptyMessageDelayed(0, 1000);
                                 }
                             });
                     alertDialog.setNegativeButton(
@@ -740,7 +740,7 @@ public class settingsCodeActivity extends BaseActiviy {
                     pbarDialog.dismiss();
                 }
                 setCopyCodeView();
-                handler.sendEmptyMessageDelayed(6, 1 * 500);
+                handler.sendEmptyMessageDelayed(6, 500);
             }
             if (data.contains("")) {
                 SharedPreferencesHelper.saveCurrCodeModel(
@@ -750,7 +750,7 @@ public class settingsCodeActivity extends BaseActiviy {
                     pbarDialog.dismiss();
                 }
                 setCopyCodeView();
-                handler.sendEmptyMessageDelayed(6, 1 * 500);
+                handler.sendEmptyMessageDelayed(6, 500);
 
             }
             if (data.contains("")) {
@@ -761,7 +761,7 @@ public class settingsCodeActivity extends BaseActiviy {
                 }
                 ExitApplication.copyCode = data;
                 setCopyCodeView();
-                handler.sendEmptyMessageDelayed(6, 1 * 500);
+                handler.sendEmptyMessageDelayed(6, 500);
             }
 
             Log.d("", "" + ExitApplication.copyCode + "" + data + ""

@@ -622,7 +622,7 @@ public class BLeService extends Service {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				intentAction = "ACTION.ACTION_GATT_DISCONNECTED";
 				LogUtils.info(TAG, "Disconnected from GATT server.");
-				mBluetoothLeServer.setConnectionState(48);
+				mBluetoothLeServer.setConnectionState(BluetoothLeService.STATE_BLE_DISCONNECTED);
 				broadcastUpdate(intentAction);
 
 				myHandler.postDelayed(new Runnable() {
@@ -653,7 +653,7 @@ public class BLeService extends Service {
 					|| status == BluetoothGatt.GATT_FAILURE) {// 连接失败
 				intentAction = "ACTION.ACTION_GATT_DISCONNECTED";
 				LogUtils.info(TAG, "Disconnected from GATT server.");
-				mBluetoothLeServer.setConnectionState(48);
+				mBluetoothLeServer.setConnectionState(BluetoothLeService.STATE_BLE_DISCONNECTED);
 				broadcastUpdate(intentAction);
 
 				myHandler.postDelayed(new Runnable() {
@@ -709,9 +709,9 @@ public class BLeService extends Service {
 					mBluetoothLeServer
 							.setmNotifyCharacteristicWRITE(mBluetoothGattCharacteristic);
 					mBluetoothLeServer
-							.setConnectionState(50);
+							.setConnectionState(BluetoothLeService.STATE_BLE_CONNECTED);
 
-					myHandler.sendEmptyMessageDelayed(5, 2000);
+					myHandler.sendEmptyMessageDelayed(BATTERYNOTIFI, 2000);
 					broadcastUpdate("ACTION.ACTION_GATT_SERVICES_DISCOVERED");
 
 					isConeect = false;
