@@ -473,8 +473,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 	private static byte toByte(char c) {
 		// Maps an upper-case hex digit to 0 through 15. Any other character gives -1, since
 		// indexOf fails.
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 	
 	public void gattConnected(Intent i){

@@ -84,8 +84,7 @@ public class BlueboothActivity extends BaseActiviy {
 		animation = new RotateAnimation(0.0f, 360.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		LinearInterpolator lir = new LinearInterpolator();
-		animation.setInterpolator(lir);
+		animation.setInterpolator(new LinearInterpolator());
 		animation.setRepeatCount(Animation.INFINITE);
 		animation.setDuration(2000);
 	}
@@ -413,8 +412,7 @@ public class BlueboothActivity extends BaseActiviy {
 		
 	}
 	private static byte toByte(char c) {
-		byte b = (byte)"0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte)"0123456789ABCDEF".indexOf(c);
 	}
 	public static byte[] hexStringToByte(String hex) {
 		int len = (hex.length() / 2);

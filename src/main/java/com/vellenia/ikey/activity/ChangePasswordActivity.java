@@ -104,16 +104,14 @@ public class ChangePasswordActivity extends BaseActiviy {
 			device.setDeviceName(SharedPreferencesManager.getInstance(getApplicationContext()).getDeviceName());
 			device.setIsOnBind(1);
 			device.setIsOn(1);
-			BlePasswordDB bdb = new BlePasswordDB(getApplicationContext());
-			bdb.updatePassword(device);
+			new BlePasswordDB(getApplicationContext()).updatePassword(device);
 			SharedPreferencesHelper.savePassword(getApplicationContext(), newPass);
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 
 	// Returns true when str contains a character that is not a decimal digit.

@@ -95,8 +95,7 @@ public class FunctionActivity extends BaseActiviy {
 					sendCommond(code);
 				} else {
 					SharedPreferencesHelper.saveAutoLock(getApplicationContext(), 0);
-					byte[] code = new byte[] {};
-					sendCommond(code);
+					sendCommond(new byte[] {});
 				}
 			}
 		});
@@ -133,8 +132,7 @@ public class FunctionActivity extends BaseActiviy {
 		highBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				byte[] code = new byte[] {};
-				sendCommond(code);
+				sendCommond(new byte[] {});
 				SharedPreferencesHelper.saveDistance(getApplicationContext(), 4);
 				setDistanceBg(SharedPreferencesHelper.getDistance(getApplicationContext()));
 			}
@@ -144,8 +142,7 @@ public class FunctionActivity extends BaseActiviy {
 		lowBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				byte[] code = new byte[] {};
-				sendCommond(code);
+				sendCommond(new byte[] {});
 				SharedPreferencesHelper.saveDistance(getApplicationContext(), 0);
 				setDistanceBg(SharedPreferencesHelper.getDistance(getApplicationContext()));
 			}

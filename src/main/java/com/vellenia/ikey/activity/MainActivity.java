@@ -87,8 +87,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 	}
 
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 
 	@Override
@@ -98,8 +97,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 		setContentView(R.layout.main_view_layout);
 		init();
 		alertDialog.show();
-		BlePasswordDB dlr = new BlePasswordDB(getApplicationContext());
-		dlr.queryAllDevice();
+		new BlePasswordDB(getApplicationContext()).queryAllDevice();
 
 	}
 

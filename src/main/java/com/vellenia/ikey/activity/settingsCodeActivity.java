@@ -670,15 +670,13 @@ public class settingsCodeActivity extends BaseActiviy {
 
                     break;
                 case 7:
-                    byte[] mCmd4 = new byte[]{};
-                    sendCommond(mCmd4);
+                    sendCommond(new byte[]{});
                     handler.sendEmptyMessageDelayed(8, 28 * 1000);
 
                     break;
 
                 case 8:
-                    byte[] mCmd3 = new byte[]{};
-                    sendCommond(mCmd3);
+                    sendCommond(new byte[]{});
 
                     if (currCopyIndex == 1) {
                         if (AniDraw1 != null) {

@@ -72,7 +72,7 @@ public class BlePasswordDB {
 
         // Touches only Password and IsOn; name and isOnBind keep their stored values. Zero
         // matching rows is not an error.
-        long l = sqliteDatabase.update(TABLE_NAME,cv, "BleMac=?",new String[]{Bledata.getDeviceMac()});
+        sqliteDatabase.update(TABLE_NAME,cv, "BleMac=?",new String[]{Bledata.getDeviceMac()});
         sqliteDatabase.close();
 
     }
@@ -81,7 +81,7 @@ public class BlePasswordDB {
         SQLiteDatabase sqliteDatabase = new DatabaseHelper(context).getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("IsOn", isOn);
-        long l = sqliteDatabase.update(TABLE_NAME,cv, "BleMac=?",new String[]{mac});
+        sqliteDatabase.update(TABLE_NAME,cv, "BleMac=?",new String[]{mac});
         sqliteDatabase.close();
     }
 
@@ -92,7 +92,7 @@ public class BlePasswordDB {
         SQLiteDatabase sqliteDatabase = new DatabaseHelper(context).getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("IsOn", isOn);
-        long l = sqliteDatabase.update(TABLE_NAME,cv, null,null);
+        sqliteDatabase.update(TABLE_NAME,cv, null,null);
         sqliteDatabase.close();
     }
 
@@ -109,7 +109,7 @@ public class BlePasswordDB {
         SQLiteDatabase sqliteDatabase = new DatabaseHelper(context).getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("IsOn", 0);
-        long l = sqliteDatabase.update(TABLE_NAME,cv, null,null);
+        sqliteDatabase.update(TABLE_NAME,cv, null,null);
         sqliteDatabase.close();
     }
 

@@ -116,14 +116,13 @@ public class BLeService extends Service {
 					byte[] bytes = new byte[5];
 
 					bytes[0] = (byte) 0xCC;
-					bytes[1] = (byte) toByte(str1);
-					bytes[2] = (byte) toByte(str2);
-					bytes[3] = (byte) toByte(str3);
-					bytes[4] = (byte) toByte(str4);
+					bytes[1] = toByte(str1);
+					bytes[2] = toByte(str2);
+					bytes[3] = toByte(str3);
+					bytes[4] = toByte(str4);
 
-					BluetoothLeService instance = BluetoothLeService
-							.getInstance(getApplicationContext());
-					instance.writeValueByByte(bytes);
+					BluetoothLeService.getInstance(getApplicationContext())
+							.writeValueByByte(bytes);
 					isConeect = true;
 					myHandler.sendEmptyMessageDelayed(11, 600);
 				}
@@ -131,9 +130,8 @@ public class BLeService extends Service {
 
 			case 2:
 			case 3:
-				int currSkin = SharedPreferencesHelper
-						.getCurrSkin(getApplicationContext());
-				if (currSkin == 3) {
+				if (SharedPreferencesHelper
+						.getCurrSkin(getApplicationContext()) == 3) {
 					SharedPreferencesHelper.saveAutoUnLock(
 							getApplicationContext(), 0);
 				} else {
@@ -152,24 +150,20 @@ public class BLeService extends Service {
 								.getCurrCodeModel(getApplicationContext())) {
 							bytes = new byte[] {};
 						}
-						BluetoothLeService instance = BluetoothLeService
-								.getInstance(getApplicationContext());
-						instance.writeValueByByte(bytes);
+						BluetoothLeService.getInstance(getApplicationContext())
+								.writeValueByByte(bytes);
 
 					}
 				}
 				myHandler.sendEmptyMessageDelayed(4, 500);
 				break;
 			case 4:
-				int currSkin2 = SharedPreferencesHelper
-						.getCurrSkin(getApplicationContext());
-				if (currSkin2 == 3) {
+				if (SharedPreferencesHelper
+						.getCurrSkin(getApplicationContext()) == 3) {
 					SharedPreferencesHelper.saveAutoLock(
 							getApplicationContext(), 0);
-					BluetoothLeService instance = BluetoothLeService
-							.getInstance(getApplicationContext());
-					byte[] bytes = new byte[] {};
-					instance.writeValueByByte(bytes);
+					BluetoothLeService.getInstance(getApplicationContext())
+							.writeValueByByte(new byte[] {});
 				} else {
 					if (1 == SharedPreferencesHelper
 							.getAutoLock(getApplicationContext())) {
@@ -186,14 +180,11 @@ public class BLeService extends Service {
 								.getCurrCodeModel(getApplicationContext())) {
 							bytes = new byte[] {};
 						}
-						BluetoothLeService instance = BluetoothLeService
-								.getInstance(getApplicationContext());
-						instance.writeValueByByte(bytes);
+						BluetoothLeService.getInstance(getApplicationContext())
+								.writeValueByByte(bytes);
 					} else {
-						BluetoothLeService instance = BluetoothLeService
-								.getInstance(getApplicationContext());
-						byte[] bytes = new byte[] {};
-						instance.writeValueByByte(bytes);
+						BluetoothLeService.getInstance(getApplicationContext())
+								.writeValueByByte(new byte[] {});
 					}
 				}
 
@@ -201,10 +192,8 @@ public class BLeService extends Service {
 				break;
 			case BLeService.BATTERYNOTIFI:// 获取电量
 
-				BluetoothLeService instance = BluetoothLeService
-						.getInstance(getApplicationContext());
-				byte[] bytes = new byte[] { (byte) 0xDD, (byte) 0x00 };
-				instance.writeValueByByte(bytes);
+				BluetoothLeService.getInstance(getApplicationContext())
+						.writeValueByByte(new byte[] { (byte) 0xDD, (byte) 0x00 });
 				break;
 
 			case 11:// 强制断开
@@ -228,8 +217,7 @@ public class BLeService extends Service {
 	public boolean isConeect = true;
 
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 
 	public void disconnectBle() {
@@ -546,10 +534,7 @@ public class BLeService extends Service {
 						mHandler.postDelayed(stopLEScanDeviceThread, 1000);
 					}
 
-					int is_on = de.getIsOn();
-					int on_bind = de.getIsOnBind();
-
-					if (is_on == 1 && on_bind == 1) {
+					if (de.getIsOn() == 1 && de.getIsOnBind() == 1) {
 						sendBroadcast(intent);
 						mHandler.postDelayed(stopLEScanDeviceThread, 1000);
 					}

@@ -34,8 +34,7 @@ public class SharedPreferencesManager {
 	 * 获取设备名
 	 ***********************/
 	public String getDeviceName() {
-		String name = sp.getString(DEVICENAME, "");
-		return name;
+		return sp.getString(DEVICENAME, "");
 	}
 
 	/***********************
@@ -43,8 +42,7 @@ public class SharedPreferencesManager {
 	 ***********************/
 	public String getDeviceMac() {
 		// Stored under the MAC key; an empty string comes back when nothing has been saved.
-		String password = sp.getString(DEVICEMAC, "");
-		return password;
+		return sp.getString(DEVICEMAC, "");
 	}
 
 	/***********************
@@ -92,8 +90,7 @@ public class SharedPreferencesManager {
 	public String gettTimeOfMintes() {
 		// Defaults are "00" minutes and "05" seconds when nothing is stored; the values are kept
 		// as strings, not numbers.
-		String minites = sp.getString("minites", "00");
-		return minites;
+		return sp.getString("minites", "00");
 	}
 
 	/** 存储秒数 **/
@@ -105,8 +102,7 @@ public class SharedPreferencesManager {
 
 	/** 取得秒数 **/
 	public String gettTimeOfSec() {
-		String sec = sp.getString("sec", "05");
-		return sec;
+		return sp.getString("sec", "05");
 	}
 
 	// ---------------------------------------
@@ -120,8 +116,7 @@ public class SharedPreferencesManager {
 
 	// 获取String字符串
 	public String getStringValue(String key, String def) {
-		String planValue = sp.getString(key, def);
-		return planValue;
+		return sp.getString(key, def);
 	}
 
 	// 保存 true false
@@ -133,8 +128,7 @@ public class SharedPreferencesManager {
 
 	// ---------------------------------------
 	public boolean getBooleanValue(String key, boolean value) {
-		boolean v = sp.getBoolean(key, value);
-		return v;
+		return sp.getBoolean(key, value);
 	}
 
 	// 保存 string字符串
@@ -148,14 +142,12 @@ public class SharedPreferencesManager {
 	// 获取int数字
 	public int getIntValue(String key) {
 		// Falls back to 1, not 0, when the key is absent.
-		int planValue = sp.getInt(key, 1);
-		return planValue;
+		return sp.getInt(key, 1);
 	}
 
 	// 获取int数字
 	public int getIntValue(String key, int defalut) {
-		int planValue = sp.getInt(key, defalut);
-		return planValue;
+		return sp.getInt(key, defalut);
 	}
 
 }
