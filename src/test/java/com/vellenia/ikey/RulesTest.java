@@ -49,41 +49,41 @@ public class RulesTest {
 	}
 
 	@Test
-	public void sendCommondDropsACommandWithinHalfASecondOfTheFirstOrOfADroppedOne() throws Exception {
+	public void sendCommandDropsACommandWithinHalfASecondOfTheFirstOrOfADroppedOne() throws Exception {
 		StandInKey key = new StandInKey(Start.KEY_MAC, Start.KEY_PASSWORD);
 		BaseActiviy screen = connectedScreen(key);
 		int before = key.commands().size();
 
-		screen.sendCommond(DISTANCE);
+		screen.sendCommand(DISTANCE);
 		Host.idle(400);
-		screen.sendCommond(STATUS);
+		screen.sendCommand(STATUS);
 		Host.idle(400);
-		screen.sendCommond(STATUS);
+		screen.sendCommand(STATUS);
 		assertEquals(Arrays.asList("DD00"), sent(key, before));
 		Host.idle(600);
-		screen.sendCommond(DISTANCE);
+		screen.sendCommand(DISTANCE);
 		assertEquals(Arrays.asList("DD00", "DD00"), sent(key, before));
 	}
 
 	@Test
-	public void sendCommondWhileNotConnectedWritesOnlyTheKeysOwnQueriesAndThoseOnce() throws Exception {
+	public void sendCommandWhileNotConnectedWritesOnlyTheKeysOwnQueriesAndThoseOnce() throws Exception {
 		StandInKey key = new StandInKey(Start.KEY_MAC, Start.KEY_PASSWORD);
 		BaseActiviy screen = connectedScreen(key);
 		int before = key.commands().size();
 
 		ExitApplication.bleStatus = 0;
-		screen.sendCommond(DISTANCE);
+		screen.sendCommand(DISTANCE);
 		assertEquals(screen.getString(R.string.ble_is_unconnect), ShadowToast.getTextOfLatestToast());
 		Host.idle(600);
-		screen.sendCommond(STATUS);
+		screen.sendCommand(STATUS);
 		Host.idle(600);
-		screen.sendCommond(new byte[] { (byte) 0xCC, 2, 4, 6, 8 });
+		screen.sendCommand(new byte[] { (byte) 0xCC, 2, 4, 6, 8 });
 		assertEquals(Arrays.asList("FFFF03020000", "CC02040608"), sent(key, before));
 
 		Host.idle(2000);
 		before = key.commands().size();
 		ExitApplication.bleStatus = 1;
-		screen.sendCommond(STATUS);
+		screen.sendCommand(STATUS);
 		assertEquals(screen.getString(R.string.no_learing), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, key.commands().size());
 	}
@@ -113,7 +113,7 @@ public class RulesTest {
 			assertEquals(1, stored.getIsOnBind());
 		}
 
-		db.deleteDivece("C8:FD:19:4A:21:01");
+		db.deleteDevice("C8:FD:19:4A:21:01");
 		assertFalse(db.queryIsOnBind("C8:FD:19:4A:21:01"));
 		assertTrue(db.queryIsOnBind("C8:FD:19:4A:21:02"));
 		assertEquals(1, db.queryAllDevice().size());

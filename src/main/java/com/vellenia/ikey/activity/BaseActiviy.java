@@ -94,7 +94,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 		init(alertDialog);
 		mBleManager = BluetoothLeService.getInstance(getApplicationContext());
 		// Reply data is logged to a file on external storage. If opening it fails, mLogWriter
-		// stays null, and parsData then skips the log line.
+		// stays null, and parseData then skips the log line.
 		File logf = new File(Environment.getExternalStorageDirectory() + File.separator + "DemoLog.txt");
 		try {
 			mLogWriter = LogWriter.open(logf.getAbsolutePath());
@@ -357,7 +357,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName compodnentName) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			mBleService = null;
 		}
 	};
@@ -386,14 +386,14 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 				String data = i.getStringExtra("ACTION.EXTRA_DATA");
 				String uuid = i.getStringExtra("uuid");
 				
-				parsData(data, uuid);
+				parseData(data, uuid);
 			} else if("ACTION.ACTION_GATT_DISCONNECTED".equals(action)){
 				gattDisconnected(i);
 			} else if("ACTION.ACTION_GATT_SERVICES_DISCOVERED".equals(action)){
 				discoveredServices(i);
 			}
 			else if("action_gatt_device_searched".equals(action)){
-				searcheDevic(i);
+				searchedDevice(i);
 			}
 			else if("bluetooth.le.STOP_LE_SCAN".equals(action)){
 				stopSearch();
@@ -405,7 +405,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 	 * Does nothing but show a toast while bleStatus is 1. Otherwise the command is throttled and
 	 * written over BLE.
 	 */
-	public void sendCommond(byte[] command){
+	public void sendCommand(byte[] command){
 		String comde = StringHexUtils.Bytes2HexString(command);
 		if (ExitApplication.bleStatus == 1) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_learing), Toast.LENGTH_LONG).show();
@@ -422,7 +422,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 					return;
 				}
 			}
-			Log.d(TAG, "dlre sendCommond=="+comde);
+			Log.d(TAG, "dlre sendCommand=="+comde);
 			// Commands with a CC byte, or exactly FFFF03020000, are written once even when
 			// bleStatus is 0; any other command is refused while not connected.
 			if (comde.matches("(..)*CC.*")||comde.equalsIgnoreCase("FFFF03020000")) {
@@ -443,7 +443,7 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 		return intentFilter;
 	}
 	
-	public void parsData(String data, String uuid) {
+	public void parseData(String data, String uuid) {
 		Log.d(TAG, "dlr121 =======baseActivity==parseData==" + data);
 		try {
 			if (mLogWriter != null) {
@@ -480,14 +480,14 @@ public class BaseActiviy extends Activity implements View.OnClickListener{
 	};
 
 	public void gattDisconnected(Intent i) {
-		// A disconnect resets the shared connection status to 0, which sendCommond then treats as
+		// A disconnect resets the shared connection status to 0, which sendCommand then treats as
 		// not connected.
 		ExitApplication.bleStatus = 0;
 	}
 
 	public void discoveredServices(Intent i){};
 
-	public void searcheDevic(Intent i){};
+	public void searchedDevice(Intent i){};
 
 	public void stopSearch(){};
 	

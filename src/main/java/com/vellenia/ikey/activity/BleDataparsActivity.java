@@ -65,14 +65,14 @@ public abstract class BleDataparsActivity extends BaseActiviy {
 				String data = i.getStringExtra("ACTION.EXTRA_DATA");
 				String uuid = i.getStringExtra("uuid");
 				
-				parsData(data, uuid);
+				parseData(data, uuid);
 			} else if("ACTION.ACTION_GATT_DISCONNECTED".equals(action)){
 				gattDisconnected(i);
 			} else if("ACTION.ACTION_GATT_SERVICES_DISCOVERED".equals(action)){
 				discoveredServices(i);
 			}
 			else if("action_gatt_device_searched".equals(action)){
-				searcheDevic(i);
+				searchedDevice(i);
 			}
 			else if("bluetooth.le.STOP_LE_SCAN".equals(action)){
 				stopSearch();
@@ -84,7 +84,7 @@ public abstract class BleDataparsActivity extends BaseActiviy {
 	 * Called with the ACTION.EXTRA_DATA and uuid extras of a data broadcast; either may be null if
 	 * the sender omitted it.
 	 */
-	public abstract void parsData(String data, String uuid);
+	public abstract void parseData(String data, String uuid);
 
 	
 	public abstract void gattConnected(Intent i);
@@ -96,7 +96,7 @@ public abstract class BleDataparsActivity extends BaseActiviy {
 	public abstract void discoveredServices(Intent i);
 
 	
-	public abstract void searcheDevic(Intent i);
+	public abstract void searchedDevice(Intent i);
 
 	
 	public abstract void stopSearch();

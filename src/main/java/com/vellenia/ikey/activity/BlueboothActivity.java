@@ -96,7 +96,7 @@ public class BlueboothActivity extends BaseActiviy {
 			
 			@Override
 			public void onClick(View arg0) {
-				seach();
+				search();
 				currMac="";
 			}
 		});
@@ -145,7 +145,7 @@ public class BlueboothActivity extends BaseActiviy {
 							SharedPreferencesHelper.savePassword(getApplicationContext(), password);
 							Toast.makeText(getApplicationContext(),getResources().getString(R.string.settings_code_success), Toast.LENGTH_SHORT).show();
 							setPaired();
-							mBluetoothListAdapter.refrashDevice(device.getDeviceMac());
+							mBluetoothListAdapter.refreshDevice(device.getDeviceMac());
 							pbarDialog = ProgressDialog.show(
 									BlueboothActivity.this, getResources().getString(R.string.connect_device),
 									getResources().getString(R.string.connecting), true);
@@ -198,7 +198,7 @@ public class BlueboothActivity extends BaseActiviy {
 		});
 	}
 
-	private void seach() {
+	private void search() {
 		if (mBleService == null) {
 			return;
 		}
@@ -231,12 +231,12 @@ public class BlueboothActivity extends BaseActiviy {
 			Log.d(TAG, "onServiceConnected==>");
 			mBleService = ((BLeService.LocalBinder) service).getService();
 			if (mBleService.initialize()) {
-				seach();
+				search();
 			}
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName compodnentName) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			mBleService = null;
 		}
 	};
@@ -258,7 +258,7 @@ public class BlueboothActivity extends BaseActiviy {
 				password[1] = -1;
 				password[2] = 3;
 				password[3] = 2;
-				sendCommond(password);
+				sendCommand(password);
 				break;
 			case 1:
 				try {
@@ -275,7 +275,7 @@ public class BlueboothActivity extends BaseActiviy {
 					passBy1[2]=toByte(second);
 					passBy1[3]=toByte(third);
 					passBy1[4]=toByte(fourth);
-					sendCommond(passBy1);
+					sendCommand(passBy1);
 				} catch (Exception e) {
 					e.printStackTrace();
 					if(pbarDialog!=null&&pbarDialog.isShowing()){
@@ -289,7 +289,7 @@ public class BlueboothActivity extends BaseActiviy {
 				}
 				break;
 			case 2:
-				sendCommond(unlockCode);
+				sendCommand(unlockCode);
 				handler.sendEmptyMessageDelayed(3, 500);
 				break;
 			case 3:
@@ -307,7 +307,7 @@ public class BlueboothActivity extends BaseActiviy {
 						if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext())==3){
 							sendByte = new byte[]{};
 						}
-						sendCommond(sendByte);
+						sendCommand(sendByte);
 					}
 				}
 				handler.sendEmptyMessageDelayed(4, 500);
@@ -328,7 +328,7 @@ public class BlueboothActivity extends BaseActiviy {
 						if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext())==3){
 							sendByte = new byte[]{};
 						}
-						sendCommond(sendByte);
+						sendCommand(sendByte);
 					}else{
 						BluetoothLeService.getInstance(getApplicationContext()).writeValueByByte(new byte[]{});
 					}
@@ -338,7 +338,7 @@ public class BlueboothActivity extends BaseActiviy {
 			case 5:
 				byte[] requestDistance = new byte[2];
 				requestDistance[0] = (byte)0xdd;
-				sendCommond(requestDistance);
+				sendCommand(requestDistance);
 				break;
 			default:
 				break;
@@ -346,7 +346,7 @@ public class BlueboothActivity extends BaseActiviy {
 		}
 	};
 	@Override
-	public void parsData(String msg,String currData) {
+	public void parseData(String msg,String currData) {
 		if(msg.equalsIgnoreCase("")){
 			SharedPreferencesHelper.saveDistance(getApplicationContext(), 0);
 		}
@@ -438,13 +438,13 @@ public class BlueboothActivity extends BaseActiviy {
 		ExitApplication.bleStatus = 2;
 	}
 	@Override
-	public void searcheDevic(Intent intent) {
+	public void searchedDevice(Intent intent) {
 		String deviceName = intent.getStringExtra("deviceName");
 		String deviceMac = intent.getStringExtra("deviceMac");
-		String falg = intent.getStringExtra("falg");
+		String flag = intent.getStringExtra("falg");
 		String password = intent.getStringExtra("password");
-		if(falg!=null){
-			if(falg.equals("1")){
+		if(flag!=null){
+			if(flag.equals("1")){
 				Device device = new Device(deviceName, deviceMac);
 				device.setPassword(password);
 				device.setIsOnBind(0);
@@ -453,9 +453,9 @@ public class BlueboothActivity extends BaseActiviy {
 			}
 		}
 		if(deviceMac.equals(currMac)){
-			Intent intente = new Intent("ACTION.ACTION_CONNECTED");
-			intente.putExtra("mac", deviceAddress);
-			sendBroadcast(intente);
+			Intent connect = new Intent("ACTION.ACTION_CONNECTED");
+			connect.putExtra("mac", deviceAddress);
+			sendBroadcast(connect);
 		}
 	}
 	@Override

@@ -79,7 +79,7 @@ public class ChangePasswordActivity extends BaseActiviy {
 							char str3 = newPass.charAt(2);
 							char str4 = newPass.charAt(3);
 							byte[] bytes = new byte[] { -18, toByte(str1), toByte(str2), toByte(str3), toByte(str4) };
-							sendCommond(bytes);
+							sendCommand(bytes);
 						} else {
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.newpassword_error), Toast.LENGTH_SHORT).show();
 						}
@@ -94,8 +94,8 @@ public class ChangePasswordActivity extends BaseActiviy {
 	}
 
 	@Override
-	public void parsData(String data, String uuid) {
-		super.parsData(data, uuid);
+	public void parseData(String data, String uuid) {
+		super.parseData(data, uuid);
 		Log.d("", "dlr changePassword=======" + data);
 		if (data.equalsIgnoreCase("")) {
 			Device device = new Device();

@@ -92,10 +92,10 @@ public class FunctionActivity extends BaseActiviy {
 					if (SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3) {
 						code = new byte[] {};
 					}
-					sendCommond(code);
+					sendCommand(code);
 				} else {
 					SharedPreferencesHelper.saveAutoLock(getApplicationContext(), 0);
-					sendCommond(new byte[] {});
+					sendCommand(new byte[] {});
 				}
 			}
 		});
@@ -132,7 +132,7 @@ public class FunctionActivity extends BaseActiviy {
 		highBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendCommond(new byte[] {});
+				sendCommand(new byte[] {});
 				SharedPreferencesHelper.saveDistance(getApplicationContext(), 4);
 				setDistanceBg(SharedPreferencesHelper.getDistance(getApplicationContext()));
 			}
@@ -142,7 +142,7 @@ public class FunctionActivity extends BaseActiviy {
 		lowBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				sendCommond(new byte[] {});
+				sendCommand(new byte[] {});
 				SharedPreferencesHelper.saveDistance(getApplicationContext(), 0);
 				setDistanceBg(SharedPreferencesHelper.getDistance(getApplicationContext()));
 			}

@@ -62,17 +62,17 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 			Log.d(TAG, "onServiceConnected==>");
 			mBleService = ((BLeService.LocalBinder) service).getService();
 			if (mBleService.initialize()) {
-				seach();
+				search();
 			}
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName compodnentName) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			mBleService = null;
 		}
 	};
 
-	private void seach() {
+	private void search() {
 		mBleService.startScan();
 	}
 
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 		Intent intent = new Intent("ACTION.ACTION_GATT_DISCONNECTED_BLE");
 		intent.putExtra("mac", currMac);
 		sendBroadcast(intent);
-		seach();
+		search();
 	}
 
 	private static byte toByte(char c) {
@@ -178,9 +178,9 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 	}
 
 	@Override
-	public void parsData(String msg, String str) {
-		super.parsData(msg, str);
-		Log.d(TAG, "dlre parsData 收到回复指令==" + msg);
+	public void parseData(String msg, String str) {
+		super.parseData(msg, str);
+		Log.d(TAG, "dlre parseData 收到回复指令==" + msg);
 		if (msg.equalsIgnoreCase("")) {
 			SharedPreferencesHelper.saveDistance(getApplicationContext(), 0);
 		}
@@ -257,9 +257,9 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 	}
 
 	@Override
-	public void searcheDevic(Intent intent) {
-		super.searcheDevic(intent);
-		Log.d(TAG, "dlr searcheDevic==" + intent.getStringExtra("deviceName") + intent.getStringExtra("deviceMac"));
+	public void searchedDevice(Intent intent) {
+		super.searchedDevice(intent);
+		Log.d(TAG, "dlr searchedDevice==" + intent.getStringExtra("deviceName") + intent.getStringExtra("deviceMac"));
 		String deviceMac = intent.getStringExtra("deviceMac");
 		if (intent != null && deviceMac != null && !"".equals(deviceMac)) {
 			BlePasswordDB data = new BlePasswordDB(getApplicationContext());
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 					code[1] = (byte) 0xff;
 					code[2] = (byte) 0x03;
 					code[3] = (byte) 0x02;
-					sendCommond(code);
+					sendCommand(code);
 					break;
 				case 1:
 
@@ -371,11 +371,11 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 								toByte(str3),
 								toByte(str4)
 						};
-						sendCommond(arrayBytes);
+						sendCommand(arrayBytes);
 					}
 					break;
 				case 2:
-					sendCommond(unlockCode);
+					sendCommand(unlockCode);
 					handler.sendEmptyMessageDelayed(3, 500);
 					break;
 				case 3:
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
 								a = new byte[]{};
 							}
-							sendCommond(a);
+							sendCommand(a);
 						}
 					}
 					handler.sendEmptyMessageDelayed(4, 500);
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
 								a = new byte[]{};
 							}
-							sendCommond(a);
+							sendCommand(a);
 						}else{
 							BluetoothLeService.getInstance(getApplicationContext()).writeValueByByte(new byte[]{});
 						}
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 				case 10:
 					byte[] getCodePlg = new byte[2];
 					getCodePlg[0] = (byte) 0xdd;
-					sendCommond(getCodePlg);
+					sendCommand(getCodePlg);
 					break;
 			}
 		}
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 				if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
 					byte1 = new byte[] {};
 				}
-				sendCommond(byte1);
+				sendCommand(byte1);
 				if (ExitApplication.bleStatus == 2 && SharedPreferencesHelper.getVoice(getApplicationContext()) == 1 &&
 						currSkin != 3) {//锁车音
 					SoundPoolUtil.getSoundPool(getApplicationContext()).loadSfx(R.raw.closedcar, 1,0);
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 					&& currSkin != 3) {//开锁音
 					SoundPoolUtil.getSoundPool(getApplicationContext()).loadSfx(R.raw.opencar, 1,0);
 				}
-				sendCommond(byte1);
+				sendCommand(byte1);
 			}
 		});
 		view3.setOnClickListener(new View.OnClickListener() {
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 				if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
 					byte1 = new byte[] {};
 				}
-				sendCommond(byte1);
+				sendCommand(byte1);
 			}
 		});
 		view4.setOnClickListener(new View.OnClickListener() {
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
 								byte1 = new byte[] {};
 							}
-							sendCommond(byte1);
+							sendCommand(byte1);
 
 						}
 					});
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 					if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
 						byte1 = new byte[] {};
 					}
-					sendCommond(byte1);
+					sendCommand(byte1);
 				}
 			}
 		});

@@ -124,7 +124,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                     mCmd[2] = 0x03;
                                     mCmd[3] = 0x01;
                                     mCmd[4] = 0x01;
-                                    sendCommond(mCmd);
+                                    sendCommand(mCmd);
                                     handler.sendEmptyMessageDelayed(0, 1000);
                                     setAnim();
 
@@ -196,7 +196,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                     mCmd[2] = 0x03;
                                     mCmd[3] = 0x01;
                                     mCmd[4] = 0x02;
-                                    sendCommond(mCmd);
+                                    sendCommand(mCmd);
                                     handler.sendEmptyMessageDelayed(0, 1000);
 
                                     setAnim();
@@ -273,7 +273,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                     mCmd[2] = 0x03;
                                     mCmd[3] = 0x01;
                                     mCmd[4] = 0x04;
-                                    sendCommond(mCmd);
+                                    sendCommand(mCmd);
                                     handler.sendEmptyMessageDelayed(0, 1000);
                                 }
                             });
@@ -348,7 +348,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                         k1ImageView.setVisibility(View.VISIBLE);
                                         AniDraw1.start();
                                         isCopy = false;
-                                        sendCommond(new byte[]{});
+                                        sendCommand(new byte[]{});
                                         currCopyIndex = 1;
 
                                         handler.sendEmptyMessageDelayed(7,
@@ -407,7 +407,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                         k2ImageView.setVisibility(View.VISIBLE);
                                         AniDraw2.start();
                                         isCopy = false;
-                                        sendCommond(new byte[]{});
+                                        sendCommand(new byte[]{});
                                         currCopyIndex = 2;
 
                                         handler.sendEmptyMessageDelayed(7,
@@ -465,7 +465,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                         k3ImageView.setVisibility(View.VISIBLE);
                                         AniDraw3.start();
                                         isCopy = false;
-                                        sendCommond(new byte[]{});
+                                        sendCommand(new byte[]{});
                                         currCopyIndex = 3;
 
                                         handler.sendEmptyMessageDelayed(7,
@@ -522,7 +522,7 @@ public class settingsCodeActivity extends BaseActiviy {
                                         k4ImageView.setVisibility(View.VISIBLE);
                                         AniDraw4.start();
                                         isCopy = false;
-                                        sendCommond(new byte[]{});
+                                        sendCommand(new byte[]{});
                                         currCopyIndex = 4;
 
                                         handler.sendEmptyMessageDelayed(7,
@@ -599,7 +599,7 @@ public class settingsCodeActivity extends BaseActiviy {
                     mCmd[1] = (byte) 0xFF;
                     mCmd[2] = 0x03;
                     mCmd[3] = 0x02;
-                    sendCommond(mCmd);
+                    sendCommand(mCmd);
                     break;
                 case 1:
                     if (pbarDialog != null && pbarDialog.isShowing()) {
@@ -665,18 +665,18 @@ public class settingsCodeActivity extends BaseActiviy {
                             mCmd2 = new byte[]{};
                         }
 
-                        sendCommond(mCmd2);
+                        sendCommand(mCmd2);
                     }
 
                     break;
                 case 7:
-                    sendCommond(new byte[]{});
+                    sendCommand(new byte[]{});
                     handler.sendEmptyMessageDelayed(8, 28 * 1000);
 
                     break;
 
                 case 8:
-                    sendCommond(new byte[]{});
+                    sendCommand(new byte[]{});
 
                     if (currCopyIndex == 1) {
                         if (AniDraw1 != null) {
@@ -725,8 +725,8 @@ public class settingsCodeActivity extends BaseActiviy {
     };
 
     @Override
-    public void parsData(String data, String uuid) {
-        super.parsData(data, uuid);
+    public void parseData(String data, String uuid) {
+        super.parseData(data, uuid);
         Log.d("", "" + ExitApplication.copyCode + "" + data);
 
         if (!data.equalsIgnoreCase("")) {

@@ -62,8 +62,8 @@ public class BluetoothListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int postion, View convertView, ViewGroup parent) {
-		final int positionID = postion;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final int positionID = position;
 		// A fresh holder is made each time but is replaced by the tagged one when the view is
 		// recycled.
 		HolderView holder = new HolderView();
@@ -85,12 +85,12 @@ public class BluetoothListAdapter extends BaseAdapter {
 		}else {
 			holder = (HolderView) convertView.getTag();
 		}
-		holder.bluetoothName.setText(deviceList.get(postion).getDeviceName());
-		holder.macAddress.setText(deviceList.get(postion).getDeviceMac());
+		holder.bluetoothName.setText(deviceList.get(position).getDeviceName());
+		holder.macAddress.setText(deviceList.get(position).getDeviceMac());
 		// The texts for the current state are set and the others blanked, so a recycled view keeps
 		// no label of the device it showed before.
-		if (deviceList.get(postion).getIsOnBind() == 1) {
-			if (deviceList.get(postion).getIsOn() == 1) {
+		if (deviceList.get(position).getIsOnBind() == 1) {
+			if (deviceList.get(position).getIsOn() == 1) {
 				holder.pairText1.setText(context.getResources().getString(
 						R.string.pair_text1));
 			} else {
@@ -167,7 +167,7 @@ public class BluetoothListAdapter extends BaseAdapter {
 				context.sendBroadcast(intent);
 
 				/** 删除数据库中此设备的信息 **/
-				new BlePasswordDB(context).deleteDivece(deviceList.get(
+				new BlePasswordDB(context).deleteDevice(deviceList.get(
 						positionID).getDeviceMac());
 
 				// Uses the position captured at bind time; if the list changed after binding, this
@@ -185,9 +185,9 @@ public class BluetoothListAdapter extends BaseAdapter {
 	}
 
 	// 获取设备
-	public Device getDevice(int posion) {
+	public Device getDevice(int position) {
 
-		return deviceList.get(posion);
+		return deviceList.get(position);
 	}
 
 	// 添加设备
@@ -225,7 +225,7 @@ public class BluetoothListAdapter extends BaseAdapter {
 	/***
 	 * 刷新设备
 	 */
-	public void refrashDevice(String mac) {
+	public void refreshDevice(String mac) {
 		// Removes only the first entry whose MAC matches, then refreshes the view even when
 		// nothing was removed.
 		for (int i = 0; i < deviceList.size(); i++) {

@@ -96,7 +96,7 @@ public class BlePasswordDB {
         sqliteDatabase.close();
     }
 
-    public void deleteDivece(String BLeMac){
+    public void deleteDevice(String BLeMac){
         SQLiteDatabase sqliteDatabase = new DatabaseHelper(context).getWritableDatabase();
         sqliteDatabase.delete(TABLE_NAME, "BleMac=?",new String[]{BLeMac});
         sqliteDatabase.close();
@@ -117,16 +117,16 @@ public class BlePasswordDB {
      * Returns true when at least one row has this MAC, whatever its isOnBind value.
      */
     public boolean queryIsOnBind(String BLeMac){
-        boolean isExit = false;
+        boolean isExist = false;
         SQLiteDatabase sqliteDatabase = new DatabaseHelper(context).getWritableDatabase();
         String sql = "select * from "+TABLE_NAME +" where BleMac=?";
         Cursor cursor = sqliteDatabase.rawQuery(sql, new String[]{String.valueOf(BLeMac)});
         if(cursor.getCount()>0){
-            isExit = true;
+            isExist = true;
         }
         cursor.close();
         sqliteDatabase.close();
-        return isExit;
+        return isExist;
     }
 
     public List<Device> queryAllDevice(){

@@ -49,7 +49,7 @@ public class BLeService extends Service {
 	public static final String DEVICENAME = "deviceName";
 	public static final String DEVICEMAC = "deviceMac";
 	private static final String NEWNAME = "DiySmartKey";
-	private boolean isScaning = false;
+	private boolean isScanning = false;
 	public static Map<String, String> deviceMap = new HashMap<String, String>();
 	private StopLEScanDeviceThread stopLEScanDeviceThread;
 	private Handler mHandler;
@@ -278,13 +278,13 @@ public class BLeService extends Service {
 			}
 			String str = intent.getStringExtra(SERVICEMARK);
 			// 关闭 连接 搜索
-			if (SEARCH_CONNECT.equals(str) && !isScaning) {
+			if (SEARCH_CONNECT.equals(str) && !isScanning) {
 				// 把上次扫描停止
 				mHandler.removeCallbacks(stopLEScanDeviceThread);
 				mHandler.postDelayed(stopLEScanDeviceThread, 15000);
 				mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
 				mBluetoothLeServer.startLEScanDevice(mLeScanMainCallback);
-				isScaning = true;
+				isScanning = true;
 			}
 			if (CONNECT.equals(str)) {
 				Log.d(TAG, "connect=====");
@@ -322,14 +322,14 @@ public class BLeService extends Service {
 	public void stopScan() {
 		mHandler.removeCallbacks(stopLEScanDeviceThread);
 		mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
-		isScaning = false;
+		isScanning = false;
 	}
 
 	public void startScan() {
 		Log.d(TAG, "startScan==>");
 		stopScan();
 
-		if (!isScaning) {
+		if (!isScanning) {
 			if (null == stopLEScanDeviceThread) {
 				stopLEScanDeviceThread = new StopLEScanDeviceThread();
 			}
@@ -340,7 +340,7 @@ public class BLeService extends Service {
 
 				}
 			}, 1000);
-			isScaning = true;
+			isScanning = true;
 		}
 	}
 
@@ -355,14 +355,14 @@ public class BLeService extends Service {
 		String str = StringHexUtils.Bytes2HexString(data);
 
 		LogUtils.debug(TAG, "str==" + str);
-		parsData(str, uuid);
+		parseData(str, uuid);
 		intent.putExtra("ACTION.EXTRA_DATA", str);
 		intent.putExtra("uuid", uuid);
 
 		sendBroadcast(intent);
 	}
 
-	private void parsData(String data, String uuid) {
+	private void parseData(String data, String uuid) {
 		if ("".equals(uuid)) {
 
 			int n = StringHexUtils.sixteenStr2Ten(data);
@@ -561,7 +561,7 @@ public class BLeService extends Service {
 			if (mac.equals(address)) {
 				mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
 				mHandler.removeCallbacks(stopLEScanDeviceThread);
-				isScaning = false;
+				isScanning = false;
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
 						mBluetoothLeServer.connect(address, mGattCallback);
@@ -578,7 +578,7 @@ public class BLeService extends Service {
 		public void run() {
 			mBluetoothLeServer.stopLEScanDevice(mLeScanCallback);
 			mBluetoothLeServer.stopLEScanDevice(mLeScanMainCallback);
-			isScaning = false;
+			isScanning = false;
 			broadcastUpdate("bluetooth.le.STOP_LE_SCAN");
 		}
 	}
@@ -681,7 +681,7 @@ public class BLeService extends Service {
 
 					BluetoothGattCharacteristic characteristic_had_had = mGattService
 							.getCharacteristic(UUID
-									.fromString(SampleGattAttributes.NotifCTERISTIC));
+									.fromString(SampleGattAttributes.NOTIFY_CHARACTERISTIC));
 					mBluetoothLeServer.setCharacteristicNotification(
 							characteristic_had_had, true);
 					mBluetoothLeServer
@@ -690,7 +690,7 @@ public class BLeService extends Service {
 					// 写入数据
 					BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattService
 							.getCharacteristic(UUID
-									.fromString(SampleGattAttributes.WCHARACTERISTIC));
+									.fromString(SampleGattAttributes.WRITE_CHARACTERISTIC));
 					mBluetoothLeServer
 							.setmNotifyCharacteristicWRITE(mBluetoothGattCharacteristic);
 					mBluetoothLeServer
@@ -749,7 +749,7 @@ public class BLeService extends Service {
 
 	// 开始扫描
 	public void searchConnect() {
-		if (!isScaning) {
+		if (!isScanning) {
 			if (null == stopLEScanDeviceThread) {
 				stopLEScanDeviceThread = new StopLEScanDeviceThread();
 			}
@@ -763,7 +763,7 @@ public class BLeService extends Service {
 					mBluetoothLeServer.startLEScanDevice(mLeScanMainCallback);
 				}
 			}, 50);
-			isScaning = true;
+			isScanning = true;
 		}
 	}
 

@@ -225,7 +225,7 @@ public class BluetoothLeService {
 		return mBluetoothGatt;
 	}
 
-	public BluetoothGattService getBattryService() {
+	public BluetoothGattService getBatteryService() {
 		if (mBluetoothGatt != null) {
 			return mBluetoothGatt.getService(UUID.fromString(SampleGattAttributes.BATTERY_SERVICE));
 		}
@@ -306,9 +306,9 @@ public class BluetoothLeService {
 		// so one writeDescriptor is pending at a time.
 		List<BluetoothGattDescriptor> descl= characteristic.getDescriptors();
 		for(BluetoothGattDescriptor bean:descl){
-			UUID uuidd=bean.getUuid();
-		if(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG).equals(uuidd)){
-	        BluetoothGattDescriptor descriptor1 = characteristic.getDescriptor(uuidd);
+			UUID uuid=bean.getUuid();
+		if(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG).equals(uuid)){
+	        BluetoothGattDescriptor descriptor1 = characteristic.getDescriptor(uuid);
 	        if (enabled) {
 	          descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 	        } else {

@@ -10,8 +10,8 @@ public class SampleGattAttributes {
 	 * These three share the standard 16-bit base UUID form, with short IDs f101 to f103.
 	 */
 	public static final String SERVICE = "0000f101-0000-1000-8000-00805f9b34fb";
-	public static final String WCHARACTERISTIC = "0000f102-0000-1000-8000-00805f9b34fb";
-	public static final String NotifCTERISTIC = "0000f103-0000-1000-8000-00805f9b34fb";
+	public static final String WRITE_CHARACTERISTIC = "0000f102-0000-1000-8000-00805f9b34fb";
+	public static final String NOTIFY_CHARACTERISTIC = "0000f103-0000-1000-8000-00805f9b34fb";
 	/** the standard client characteristic configuration descriptor, which switches notification **/
 	public static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 	

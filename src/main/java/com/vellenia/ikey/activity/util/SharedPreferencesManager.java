@@ -80,14 +80,14 @@ public class SharedPreferencesManager {
 	}
 
 	/** 存储分钟数 **/
-	public void putTimeOfMintes(String minites) {
+	public void putTimeOfMinutes(String minutes) {
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("minites", minites);
+		editor.putString("minites", minutes);
 		editor.commit();
 	}
 
 	/** 取得分钟数 **/
-	public String gettTimeOfMintes() {
+	public String getTimeOfMinutes() {
 		// Defaults are "00" minutes and "05" seconds when nothing is stored; the values are kept
 		// as strings, not numbers.
 		return sp.getString("minites", "00");
@@ -101,7 +101,7 @@ public class SharedPreferencesManager {
 	}
 
 	/** 取得秒数 **/
-	public String gettTimeOfSec() {
+	public String getTimeOfSec() {
 		return sp.getString("sec", "05");
 	}
 
