@@ -128,9 +128,9 @@ public class RulesTest {
 	}
 
 	@Test
-	public void isDigtalIsTrueOnlyForANonDigit() {
+	public void hasNonDigitIsTrueOnlyForANonDigit() {
 		ChangePasswordActivity change = new ChangePasswordActivity();
-		assertFalse(change.isDigtal("0918"));
-		assertTrue(change.isDigtal("09a8"));
+		assertFalse(change.hasNonDigit("0918"));
+		assertTrue(change.hasNonDigit("09a8"));
 	}
 }

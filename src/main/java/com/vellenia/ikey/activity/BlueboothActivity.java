@@ -253,29 +253,29 @@ public class BlueboothActivity extends BaseActiviy {
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case 0:
-				byte[] password = new byte[6];
-				password[0] = -1;
-				password[1] = -1;
-				password[2] = 3;
-				password[3] = 2;
-				sendCommand(password);
+				byte[] code = new byte[6];
+				code[0] = -1;
+				code[1] = -1;
+				code[2] = 3;
+				code[3] = 2;
+				sendCommand(code);
 				break;
 			case 1:
 				try {
 					String currMac = SharedPreferencesHelper.getCurrMac(getApplicationContext());
 					Device device = new BlePasswordDB(getApplicationContext()).queryDevice(currMac);
-					String password1 = device.getPassword();
-					char first = password1.charAt(0);
-					char second = password1.charAt(1);
-					char third = password1.charAt(2);
-					char fourth = password1.charAt(3);
-					byte[] passBy1 = new byte[5];
-					passBy1[0]=(byte)0xcc;
-					passBy1[1]=toByte(first);
-					passBy1[2]=toByte(second);
-					passBy1[3]=toByte(third);
-					passBy1[4]=toByte(fourth);
-					sendCommand(passBy1);
+					String password = device.getPassword();
+					char first = password.charAt(0);
+					char second = password.charAt(1);
+					char third = password.charAt(2);
+					char fourth = password.charAt(3);
+					byte[] passwordBytes = new byte[5];
+					passwordBytes[0]=(byte)0xcc;
+					passwordBytes[1]=toByte(first);
+					passwordBytes[2]=toByte(second);
+					passwordBytes[3]=toByte(third);
+					passwordBytes[4]=toByte(fourth);
+					sendCommand(passwordBytes);
 				} catch (Exception e) {
 					e.printStackTrace();
 					if(pbarDialog!=null&&pbarDialog.isShowing()){
@@ -346,7 +346,7 @@ public class BlueboothActivity extends BaseActiviy {
 		}
 	};
 	@Override
-	public void parseData(String msg,String currData) {
+	public void parseData(String msg,String uuid) {
 		if(msg.equalsIgnoreCase("")){
 			SharedPreferencesHelper.saveDistance(getApplicationContext(), 0);
 		}
@@ -374,10 +374,10 @@ public class BlueboothActivity extends BaseActiviy {
 			}
 			ExitApplication.bleStatus = 2;
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_success), Toast.LENGTH_SHORT).show();
-			Device dl = new BlePasswordDB(getApplicationContext()).queryDevice(currMac);
-			String password = dl.getPassword();
+			Device device = new BlePasswordDB(getApplicationContext()).queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(), password);
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(), 1);
 			handler.sendEmptyMessageDelayed(3, 500);		
 		}
@@ -387,10 +387,10 @@ public class BlueboothActivity extends BaseActiviy {
 			}
 			ExitApplication.bleStatus = 2;
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_success), Toast.LENGTH_SHORT).show();
-			Device dl = new BlePasswordDB(getApplicationContext()).queryDevice(currMac);
-			String password = dl.getPassword();
+			Device device = new BlePasswordDB(getApplicationContext()).queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(), password);
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(), 2);
 			handler.sendEmptyMessageDelayed(3, 500);
 		}
@@ -400,10 +400,10 @@ public class BlueboothActivity extends BaseActiviy {
 			}
 			ExitApplication.bleStatus = 2;
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.connect_success), Toast.LENGTH_SHORT).show();
-			Device dl = new BlePasswordDB(getApplicationContext()).queryDevice(currMac);
-			String password = dl.getPassword();
+			Device device = new BlePasswordDB(getApplicationContext()).queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(), password);
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(), 3);
 			ExitApplication.copyCode = msg;
 			handler.sendEmptyMessageDelayed(3, 500);

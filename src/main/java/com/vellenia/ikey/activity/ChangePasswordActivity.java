@@ -60,25 +60,25 @@ public class ChangePasswordActivity extends BaseActiviy {
 				newPass = newPassWord.getText().toString().trim();
 				String newPass1 = newPassWord1.getText().toString().trim();
 				if (oldPass.length() == 4 && newPass.length() == 4 && newPass1.length() == 4) {
-					if (isDigtal(oldPass)) {
+					if (hasNonDigit(oldPass)) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.oldpassword_error), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					if (isDigtal(newPass)) {
+					if (hasNonDigit(newPass)) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.newpassword_error), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					if (isDigtal(newPass1)) {
+					if (hasNonDigit(newPass1)) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.newpassword_error), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					if (oldPass.equals(ExitApplication.device.getPassword())) {
 						if (newPass.equals(newPass1)) {
-							char str1 = newPass.charAt(0);
-							char str2 = newPass.charAt(1);
-							char str3 = newPass.charAt(2);
-							char str4 = newPass.charAt(3);
-							byte[] bytes = new byte[] { -18, toByte(str1), toByte(str2), toByte(str3), toByte(str4) };
+							char first = newPass.charAt(0);
+							char second = newPass.charAt(1);
+							char third = newPass.charAt(2);
+							char fourth = newPass.charAt(3);
+							byte[] bytes = new byte[] { -18, toByte(first), toByte(second), toByte(third), toByte(fourth) };
 							sendCommand(bytes);
 						} else {
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.newpassword_error), Toast.LENGTH_SHORT).show();
@@ -115,15 +115,15 @@ public class ChangePasswordActivity extends BaseActiviy {
 	}
 
 	// Returns true when str contains a character that is not a decimal digit.
-	public boolean isDigtal(String str) {
-		boolean isdigtal = false;
-		String string = "0123456789";
+	public boolean hasNonDigit(String str) {
+		boolean hasNonDigit = false;
+		String digits = "0123456789";
 		for (int i = 0; i < str.length(); i++) {
-			if (!string.contains(str.charAt(i) + "")) {
-				isdigtal = true;
+			if (!digits.contains(str.charAt(i) + "")) {
+				hasNonDigit = true;
 				break;
 			}
 		}
-		return isdigtal;
+		return hasNonDigit;
 	}
 }

@@ -178,8 +178,8 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 	}
 
 	@Override
-	public void parseData(String msg, String str) {
-		super.parseData(msg, str);
+	public void parseData(String msg, String uuid) {
+		super.parseData(msg, uuid);
 		Log.d(TAG, "dlre parseData 收到回复指令==" + msg);
 		if (msg.equalsIgnoreCase("")) {
 			SharedPreferencesHelper.saveDistance(getApplicationContext(), 0);
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 			SharedPreferencesHelper.saveDistance(getApplicationContext(), 4);
 		}
 		if(msg.equals("")){
-			isConeect = false;
+			awaitingReply = false;
 		}
 
 		if (msg.equals("")) {
@@ -201,36 +201,36 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 		}
 		if (msg.contains("")) {
 			ExitApplication.bleStatus=2;
-			BlePasswordDB dlr = new BlePasswordDB(getApplicationContext());
-			Device dl = dlr.queryDevice(currMac);
-			String password = dl.getPassword();
+			BlePasswordDB db = new BlePasswordDB(getApplicationContext());
+			Device device = db.queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(), password);
 			//-----把Device写入内存-----
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(), 1);
 			setMainIconBg();
 			handler.sendEmptyMessageDelayed(3, 500);
 		}
 		if (msg.contains("")) {
 			ExitApplication.bleStatus=2;
-			BlePasswordDB dlr = new BlePasswordDB(getApplicationContext());
-			Device dl = dlr.queryDevice(currMac);
-			String password = dl.getPassword();
+			BlePasswordDB db = new BlePasswordDB(getApplicationContext());
+			Device device = db.queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(), password);
 			//-----把Device写入内存-----
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(), 2);
 			setMainIconBg();
 			handler.sendEmptyMessageDelayed(3, 500);
 		}
 		if (msg.contains("")) {
 			ExitApplication.bleStatus=2;
-			BlePasswordDB dlr = new BlePasswordDB(getApplicationContext());
-			Device dl = dlr.queryDevice(currMac);
-			String password = dl.getPassword();
+			BlePasswordDB db = new BlePasswordDB(getApplicationContext());
+			Device device = db.queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(), password);
 			//-----把Device写入内存-----
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(), 3);
 			setMainIconBg();
 			ExitApplication.copyCode = msg;
@@ -262,9 +262,9 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 		Log.d(TAG, "dlr searchedDevice==" + intent.getStringExtra("deviceName") + intent.getStringExtra("deviceMac"));
 		String deviceMac = intent.getStringExtra("deviceMac");
 		if (intent != null && deviceMac != null && !"".equals(deviceMac)) {
-			BlePasswordDB data = new BlePasswordDB(getApplicationContext());
-			Device dlr = data.queryDevice(deviceMac);
-			if (dlr.getIsOn() == 1 && dlr.getIsOnBind() == 1) {//是否开启智能蓝牙
+			BlePasswordDB db = new BlePasswordDB(getApplicationContext());
+			Device device = db.queryDevice(deviceMac);
+			if (device.getIsOn() == 1 && device.getIsOnBind() == 1) {//是否开启智能蓝牙
 				Intent i = new Intent("ACTION.ACTION_CONNECTED");
 				i.putExtra("mac",deviceMac);
 				sendBroadcast(i);
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 		}
 	}
 
-	public boolean isConeect = true;
+	public boolean awaitingReply = true;
 	private Handler handler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
@@ -355,21 +355,21 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 					break;
 				case 1:
 
-					BlePasswordDB dlr = new BlePasswordDB(getApplicationContext());
-					Device dl = dlr.queryDevice(currMac);
-					String data=dl.getPassword();
+					BlePasswordDB db = new BlePasswordDB(getApplicationContext());
+					Device device = db.queryDevice(currMac);
+					String data=device.getPassword();
 					Log.d(TAG, "dlr data password======="+data+"=="+currMac);
 					if(data!=null && data.length()==4){
-						char str1=data.charAt(0);
-						char str2=data.charAt(1);
-						char str3=data.charAt(2);
-						char str4=data.charAt(3);
+						char first=data.charAt(0);
+						char second=data.charAt(1);
+						char third=data.charAt(2);
+						char fourth=data.charAt(3);
 						byte[] arrayBytes = new byte[] {
 								(byte) 0xcc,
-								toByte(str1),
-								toByte(str2),
-								toByte(str3),
-								toByte(str4)
+								toByte(first),
+								toByte(second),
+								toByte(third),
+								toByte(fourth)
 						};
 						sendCommand(arrayBytes);
 					}
@@ -383,17 +383,17 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 						SharedPreferencesHelper.saveAutoUnLock(getApplicationContext(),0);
 					}else{
 						if(SharedPreferencesHelper.getAutoUnLock(getApplicationContext()) == 1){
-							byte[] a = null;
+							byte[] autoUnlockCode = null;
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 1){
-								a = new byte[]{};
+								autoUnlockCode = new byte[]{};
 							}
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 2){
-								a = new byte[]{};
+								autoUnlockCode = new byte[]{};
 							}
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
-								a = new byte[]{};
+								autoUnlockCode = new byte[]{};
 							}
-							sendCommand(a);
+							sendCommand(autoUnlockCode);
 						}
 					}
 					handler.sendEmptyMessageDelayed(4, 500);
@@ -404,17 +404,17 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 						BluetoothLeService.getInstance(getApplicationContext()).writeValueByByte(new byte[]{});
 					}else{
 						if(SharedPreferencesHelper.getAutoLock(getApplicationContext()) == 1){
-							byte[] a =null;
+							byte[] autoLockCode = null;
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 1){
-								a = new byte[]{};
+								autoLockCode = new byte[]{};
 							}
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 2){
-								a = new byte[]{};
+								autoLockCode = new byte[]{};
 							}
 							if(SharedPreferencesHelper.getCurrCodeModel(getApplicationContext()) == 3){
-								a = new byte[]{};
+								autoLockCode = new byte[]{};
 							}
-							sendCommand(a);
+							sendCommand(autoLockCode);
 						}else{
 							BluetoothLeService.getInstance(getApplicationContext()).writeValueByByte(new byte[]{});
 						}
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean dxr = true;
+		boolean result = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
 				Toast.makeText(getApplicationContext(), "再按一次退出", Toast.LENGTH_LONG).show();
@@ -713,9 +713,9 @@ public class MainActivity extends BaseActiviy implements View.OnClickListener {
 				System.exit(0);
 			}
 		} else {
-			dxr = super.dispatchKeyEvent(event);
+			result = super.dispatchKeyEvent(event);
 		}
-		return dxr;
+		return result;
 	}
 
 	private void turnOffBlue() {

@@ -63,7 +63,6 @@ public class BluetoothListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int positionID = position;
 		// A fresh holder is made each time but is replaced by the tagged one when the view is
 		// recycled.
 		HolderView holder = new HolderView();
@@ -109,7 +108,7 @@ public class BluetoothListAdapter extends BaseAdapter {
 
 		// The label shown at bind time chooses the action taken on click, so the comparison
 		// depends on the string resources pair_text1 and pair_text2.
-		final String str1 = holder.pairText1.getText().toString().trim();
+		final String label = holder.pairText1.getText().toString().trim();
 
 		/** 设置连接和断开连接的按钮功能 **/
 		holder.pairText1.setOnClickListener(new View.OnClickListener() {
@@ -118,37 +117,37 @@ public class BluetoothListAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 
 				/** 断开连接 **/
-				if (str1.equals(context.getResources().getString(
+				if (label.equals(context.getResources().getString(
 						R.string.pair_text1))) {
-					deviceList.get(positionID).setIsOn(0);
+					deviceList.get(position).setIsOn(0);
 					// First clears the on flag of every row, then clears it by MAC, before telling
 					// the service to disconnect.
 					new BlePasswordDB(context).updateIsOn(0);
 					new BlePasswordDB(context).updateIsOn(
-							deviceList.get(positionID).getDeviceMac(), 0);
+							deviceList.get(position).getDeviceMac(), 0);
 					Intent intent = new Intent(
 							"ACTION.ACTION_GATT_DISCONNECTED_BLE");
-					intent.putExtra(Constant.MAC, deviceList.get(positionID)
+					intent.putExtra(Constant.MAC, deviceList.get(position)
 							.getDeviceMac());
 					context.sendBroadcast(intent);
 					ExitApplication.bleStatus = 0;
 				}
 
 				/** 连接 **/
-				if (str1.equals(context.getResources().getString(
+				if (label.equals(context.getResources().getString(
 						R.string.pair_text2))) {
-					deviceList.get(positionID).setIsOn(1);
+					deviceList.get(position).setIsOn(1);
 					new BlePasswordDB(context).updateIsOn(deviceList.get(
-							positionID).getDeviceMac(), 1);
+							position).getDeviceMac(), 1);
 					// Saves the current MAC and broadcasts a connect request for it; the list is
 					// refreshed by notifyDataSetChanged below.
 					SharedPreferencesHelper.saveCurrMac(context, deviceList
-							.get(positionID).getDeviceMac());
+							.get(position).getDeviceMac());
 					new BlePasswordDB(context).queryAllDevice();
-					Intent inte = new Intent("ACTION.ACTION_CONNECTED");
-					inte.putExtra(Constant.MAC, deviceList.get(positionID)
+					Intent intent = new Intent("ACTION.ACTION_CONNECTED");
+					intent.putExtra(Constant.MAC, deviceList.get(position)
 							.getDeviceMac());
-					context.sendBroadcast(inte);
+					context.sendBroadcast(intent);
 				}
 				notifyDataSetChanged();
 			}
@@ -162,17 +161,17 @@ public class BluetoothListAdapter extends BaseAdapter {
 				// so the MAC is read while the entry still exists.
 				ExitApplication.bleStatus = 0;
 				Intent intent = new Intent("ACTION.ACTION_GATT_DISCONNECTED_BLE");
-				intent.putExtra(Constant.MAC, deviceList.get(positionID)
+				intent.putExtra(Constant.MAC, deviceList.get(position)
 						.getDeviceMac());
 				context.sendBroadcast(intent);
 
 				/** 删除数据库中此设备的信息 **/
 				new BlePasswordDB(context).deleteDevice(deviceList.get(
-						positionID).getDeviceMac());
+						position).getDeviceMac());
 
 				// Uses the position captured at bind time; if the list changed after binding, this
 				// may remove a different device.
-				deviceList.remove(positionID);
+				deviceList.remove(position);
 				notifyDataSetChanged();
 			}
 		});
@@ -194,18 +193,18 @@ public class BluetoothListAdapter extends BaseAdapter {
 	public void addDevice(Device device) {
 
 		/** 是否执行添加操作 **/
-		boolean tag = true;
+		boolean isNew = true;
 		// Devices are de-duplicated by MAC. A device whose MAC is already listed is ignored, and
 		// the existing entry is not updated.
 		for (int i = 0; i < deviceList.size(); i++) {
 			Device info = deviceList.get(i);
 			String mac = info.getDeviceMac();
 			if (mac.equals(device.getDeviceMac())) {
-				tag = false;
+				isNew = false;
 				break;
 			}
 		}
-		if (tag) {
+		if (isNew) {
 			deviceList.add(device);
 		}
 	}

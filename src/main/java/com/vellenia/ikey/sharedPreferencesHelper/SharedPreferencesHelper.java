@@ -125,11 +125,11 @@ public class SharedPreferencesHelper {
 		return sp.getInt("CodeModel", 1);
 	}
 
-	public static void saveCurrMac(Context c,String code) {
+	public static void saveCurrMac(Context c,String mac) {
 		SharedPreferences sp = c.getSharedPreferences(
 				BRIDGECONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("CurrMac", code);
+		editor.putString("CurrMac", mac);
 		editor.commit();
 		editor.clear();
 	}
@@ -142,11 +142,11 @@ public class SharedPreferencesHelper {
 		return sp.getString("CurrMac", "");
 	}
 
-	public static void saveDistance(Context c,int code) {
+	public static void saveDistance(Context c,int distance) {
 		SharedPreferences sp = c.getSharedPreferences(
 				BRIDGECONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("Distance", code);
+		editor.putInt("Distance", distance);
 		editor.commit();
 		editor.clear();
 	}

@@ -99,7 +99,7 @@ public class BLeService extends Service {
 				value[3] = (byte) 0x02;
 				BluetoothLeService.getInstance(getApplicationContext())
 						.writeValueByByte(value);
-				isConeect = true;
+				awaitingReply = true;
 				break;
 			case 1:
 				BlePasswordDB db = new BlePasswordDB(
@@ -108,22 +108,22 @@ public class BLeService extends Service {
 				String data = device.getPassword();
 
 				if (data != null && data.length() == 4) {
-					char str1 = data.charAt(0);
-					char str2 = data.charAt(1);
-					char str3 = data.charAt(2);
-					char str4 = data.charAt(3);
+					char first = data.charAt(0);
+					char second = data.charAt(1);
+					char third = data.charAt(2);
+					char fourth = data.charAt(3);
 
 					byte[] bytes = new byte[5];
 
 					bytes[0] = (byte) 0xCC;
-					bytes[1] = toByte(str1);
-					bytes[2] = toByte(str2);
-					bytes[3] = toByte(str3);
-					bytes[4] = toByte(str4);
+					bytes[1] = toByte(first);
+					bytes[2] = toByte(second);
+					bytes[3] = toByte(third);
+					bytes[4] = toByte(fourth);
 
 					BluetoothLeService.getInstance(getApplicationContext())
 							.writeValueByByte(bytes);
-					isConeect = true;
+					awaitingReply = true;
 					myHandler.sendEmptyMessageDelayed(11, 600);
 				}
 				break;
@@ -197,7 +197,7 @@ public class BLeService extends Service {
 				break;
 
 			case 11:// 强制断开
-				if (isConeect) {
+				if (awaitingReply) {
 
 					disconnectBle();
 				}
@@ -214,7 +214,7 @@ public class BLeService extends Service {
 			}
 		};
 	};
-	public boolean isConeect = true;
+	public boolean awaitingReply = true;
 
 	private static byte toByte(char c) {
 		return (byte) "0123456789ABCDEF".indexOf(c);
@@ -380,7 +380,7 @@ public class BLeService extends Service {
 
 		if (data.equals("")) {
 			myHandler.sendEmptyMessageDelayed(0, 500);
-			isConeect = false;
+			awaitingReply = false;
 		}
 
 		if (data.equals("")) {
@@ -395,14 +395,14 @@ public class BLeService extends Service {
 		}
 
 		if (data.contains("")) {
-			isConeect = false;
+			awaitingReply = false;
 			ExitApplication.bleStatus = 2;
 			BlePasswordDB lockDao = new BlePasswordDB(getApplicationContext());
-			Device dl = lockDao.queryDevice(currMac);
-			String password = dl.getPassword();
+			Device device = lockDao.queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(),
 					password);
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(),
 					1);
 			if (ExitApplication.isAppOnForeground) {
@@ -411,14 +411,14 @@ public class BLeService extends Service {
 
 		}
 		if (data.contains("")) {
-			isConeect = false;
+			awaitingReply = false;
 			ExitApplication.bleStatus = 2;
 			BlePasswordDB lockDao = new BlePasswordDB(getApplicationContext());
-			Device dl = lockDao.queryDevice(currMac);
-			String password = dl.getPassword();
+			Device device = lockDao.queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(),
 					password);
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(),
 					2);
 			if (ExitApplication.isAppOnForeground) {
@@ -426,14 +426,14 @@ public class BLeService extends Service {
 			}
 		}
 		if (data.contains("")) {
-			isConeect = false;
+			awaitingReply = false;
 			ExitApplication.bleStatus = 2;
 			BlePasswordDB lockDao = new BlePasswordDB(getApplicationContext());
-			Device dl = lockDao.queryDevice(currMac);
-			String password = dl.getPassword();
+			Device device = lockDao.queryDevice(currMac);
+			String password = device.getPassword();
 			SharedPreferencesHelper.savePassword(getApplicationContext(),
 					password);
-			ExitApplication.device = dl;
+			ExitApplication.device = device;
 
 			SharedPreferencesHelper.saveCurrCodeModel(getApplicationContext(),
 					3);
@@ -674,32 +674,32 @@ public class BLeService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				LogUtils.debug(TAG, "onServicesDiscovered--->");
 				try {
-					BluetoothGattService mGattService = mBluetoothLeServer
+					BluetoothGattService gattService = mBluetoothLeServer
 							.getBluetoothGattService(SampleGattAttributes.SERVICE);
 
-					mBluetoothLeServer.setBluetoothGattService(mGattService);
+					mBluetoothLeServer.setBluetoothGattService(gattService);
 
-					BluetoothGattCharacteristic characteristic_had_had = mGattService
+					BluetoothGattCharacteristic notifyCharacteristic = gattService
 							.getCharacteristic(UUID
 									.fromString(SampleGattAttributes.NOTIFY_CHARACTERISTIC));
 					mBluetoothLeServer.setCharacteristicNotification(
-							characteristic_had_had, true);
+							notifyCharacteristic, true);
 					mBluetoothLeServer
-							.setmNotifyCharacteristicREAD(characteristic_had_had);
+							.setmNotifyCharacteristicREAD(notifyCharacteristic);
 
 					// 写入数据
-					BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattService
+					BluetoothGattCharacteristic writeCharacteristic = gattService
 							.getCharacteristic(UUID
 									.fromString(SampleGattAttributes.WRITE_CHARACTERISTIC));
 					mBluetoothLeServer
-							.setmNotifyCharacteristicWRITE(mBluetoothGattCharacteristic);
+							.setmNotifyCharacteristicWRITE(writeCharacteristic);
 					mBluetoothLeServer
 							.setConnectionState(BluetoothLeService.STATE_BLE_CONNECTED);
 
 					myHandler.sendEmptyMessageDelayed(BATTERYNOTIFI, 2000);
 					broadcastUpdate("ACTION.ACTION_GATT_SERVICES_DISCOVERED");
 
-					isConeect = false;
+					awaitingReply = false;
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}

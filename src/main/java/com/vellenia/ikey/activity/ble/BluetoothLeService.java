@@ -267,7 +267,7 @@ public class BluetoothLeService {
 	 * time, so while its descriptor write is pending the read waits for onDescriptorWrite, which
 	 * calls readPendingCharacteristic.
 	 */
-	public void readCharacteristic(BluetoothGattCharacteristic characteristic, String UUID) {
+	public void readCharacteristic(BluetoothGattCharacteristic characteristic, String uuid) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 			return;
@@ -275,7 +275,7 @@ public class BluetoothLeService {
 		mPendingRead = characteristic;
 		// 设置Notification
 		setCharacteristicNotification(characteristic, true);
-		if (characteristic.getDescriptor(java.util.UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG)) == null) {
+		if (characteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG)) == null) {
 			readPendingCharacteristic();
 		}
 

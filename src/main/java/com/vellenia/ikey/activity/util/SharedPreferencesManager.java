@@ -48,12 +48,12 @@ public class SharedPreferencesManager {
 	/***********************
 	 * 存设备名和设备mac地址
 	 ***********************/
-	public void putNameAndMac(String name, String password) {
+	public void putNameAndMac(String name, String mac) {
 		// Both values go into one commit, so they are written together and the call blocks until
 		// the write to disk finishes.
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(DEVICENAME, name);
-		editor.putString(DEVICEMAC, password);
+		editor.putString(DEVICEMAC, mac);
 		editor.commit();
 	}
 
@@ -65,9 +65,9 @@ public class SharedPreferencesManager {
 	}
 
 	/** 存储设备mac地址 **/
-	public void putDevicemac(String password) {
+	public void putDevicemac(String mac) {
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString(DEVICEMAC, password);
+		editor.putString(DEVICEMAC, mac);
 		editor.commit();
 	}
 
