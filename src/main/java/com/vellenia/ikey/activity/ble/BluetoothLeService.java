@@ -302,20 +302,15 @@ public class BluetoothLeService {
 			return;
 		}
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-		// Only the client configuration descriptor gets the notification value and a write request,
-		// so one writeDescriptor is pending at a time.
-		List<BluetoothGattDescriptor> descl= characteristic.getDescriptors();
-		for(BluetoothGattDescriptor bean:descl){
-			UUID uuid=bean.getUuid();
-		if(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG).equals(uuid)){
-	        BluetoothGattDescriptor descriptor1 = characteristic.getDescriptor(uuid);
+		// Only the client configuration descriptor gets the notification value and a write request.
+		BluetoothGattDescriptor descriptor1 = characteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+		if (descriptor1 != null) {
 	        if (enabled) {
 	          descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 	        } else {
 	          descriptor1.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 	        }
 	        mBluetoothGatt.writeDescriptor(descriptor1);
-		}
 		}
 	}
 
